@@ -1,0 +1,81 @@
+package unnamed;
+
+/**
+ * Holds the currently selected list item and values derived from it.
+ */
+public final class SelectionState {
+
+	private ListItem item;
+
+	public int index = -1;
+	public String displayName;
+	public String name;
+
+	public byte[] data;
+
+	private void clear() {
+		System.out.println("Clearing selectedItem");
+		this.item = null;
+		this.index = -1;
+		this.displayName = null;
+		this.data= null;
+	}
+
+	public final String toString() {
+		if (item == null) {
+			return "selectedItem: null";
+		} else {
+			return item.toString() + " artists:" + item.entries.size();
+		}
+	}
+
+	public final void setItem(ListItem item) {
+		if (item == null) {
+			clear();
+			return;
+		}
+		// Selecting an item equal to the current one keeps the index, names and data unchanged.
+		if (item.equals(this.item)) {
+			// keep current selection state
+			return;
+		}
+		clear();
+		this.item = item;
+
+		this.displayName = ShopController.instance.getRight(item.index);
+	}
+
+	/**
+	 * These getters read the selected item and throw NullPointerException when nothing is
+	 * selected.
+	 */
+	public final String getItemName() {
+		return item.name;
+	}
+
+	public final String getItemSubtitle() {
+		return item.subtitle;
+	}
+
+	public final int getItemNumber() {
+		return item.fileCount;
+	}
+
+	public final int getItemSize() {
+		return item.duration;
+	}
+
+	public final int getItemFlags() {
+		return item.rating;
+	}
+
+	public final boolean isItemEnabled() {
+		return item.hidden;
+	}
+
+	public final long getItemId() {
+		// The index is masked to unsigned, so -1 becomes 4294967295.
+		return ((long) item.index) & 0xFFFFFFFFL;
+	}
+
+}
