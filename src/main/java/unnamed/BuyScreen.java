@@ -141,7 +141,7 @@ public final class BuyScreen extends BaseScreen implements ScreenListener {
         } else if (command == Commands.backCommand) {
             // Results sent to the listener: 502 back, 506 purchase accepted, 507 direct download,
             // 508 preview.
-            listener.onDialogResult(502, command);
+            listener.onAction(502, command);
         }
     }
 
@@ -173,7 +173,7 @@ public final class BuyScreen extends BaseScreen implements ScreenListener {
     private void confirmPurchase() {
         if (focus == FOCUS_BUY) {
             if (buyState == BUY_DOWNLOAD && !downloadDisabled) {
-                listener.onDialogResult(507,
+                listener.onAction(507,
                     null);
             } else {
                 String copyright;
@@ -203,7 +203,7 @@ public final class BuyScreen extends BaseScreen implements ScreenListener {
                 confirmDialog.show();
             }
         } else if (focus == FOCUS_PREVIEW) {
-            listener.onDialogResult(508, null);
+            listener.onAction(508, null);
         }
     }
 
@@ -324,12 +324,12 @@ top++;
         return Strings.formatPrice(track.getItemSize() - track.getItemFlags());
     }
 
-    public final void onDialogResult(int opCode, Object result) {
+    public final void onAction(int opCode, Object result) {
         // Only opCode 501 carrying acceptCommand is passed on, as 506; any other result shows this
         // screen again.
         if (opCode == 501) {
             if ((Command) result == Commands.acceptCommand) {
-                listener.onDialogResult(506, null);
+                listener.onAction(506, null);
                 return;
             }
         }

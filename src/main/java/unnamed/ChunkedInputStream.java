@@ -12,7 +12,7 @@ public final class ChunkedInputStream extends InputStream {
     private final DataInputStream input;
     private final byte[] expectedHeader;
     private final CtrCipher decryptor;
-    private final MacState macState;
+    private final MessageAuthenticator macState;
     private final int macLength;
     private final int streamId;
 
@@ -25,7 +25,7 @@ public final class ChunkedInputStream extends InputStream {
     private int chunkCounter;
 
     public ChunkedInputStream(InputStream in, byte[] expectedHeader,
-            CtrCipher decryptor, MacState macState, int streamId) {
+            CtrCipher decryptor, MessageAuthenticator macState, int streamId) {
         this.input = new DataInputStream(in);
         this.decryptor = decryptor;
         this.macState = macState;

@@ -11,7 +11,7 @@ public final class CodeLabel extends MenuItem
         this.kind = kind;
     }
 
-    public final String label(final MenuCatalog catalog)
+    public final String getLabel(final MenuCatalog catalog)
     {
         switch (kind)
         {

@@ -22,13 +22,13 @@ public final class EulaScreen extends BaseScreen implements ScreenListener,ListD
 
     public EulaScreen(ScreenListener listener){
         this.listener=listener;
-        this.title=Strings.getString("TITLE_EULA");
+        this.title=Strings.get("TITLE_EULA");
         this.titleBar=new TitleBar(this.manager);
         this.font=this.manager.mediumFont;
-        this.prompt=Strings.getString("EULA_PROMPT");
-        this.icon=ImageCache.loadImage(Strings.getString("ICON_EULA_SCREEN"));
+        this.prompt=Strings.get("EULA_PROMPT");
+        this.icon=ImageCache.loadImage(Strings.get("ICON_EULA_SCREEN"));
         // The ids 5 and 7 given here are the ones handleChoice acts on.
-        this.menu=new PopUpMenu(this).addItem(Strings.getString("FN_ACCEPT"),5,null).addItem(Strings.getString("FN_READ_LICENSE"),7,null);
+        this.menu=new PopUpMenu(this).addItem(Strings.get("FN_ACCEPT"),5,null).addItem(Strings.get("FN_READ_LICENSE"),7,null);
     }
 
     public final String toString(){return "EulaScreen";}
@@ -116,7 +116,7 @@ public final class EulaScreen extends BaseScreen implements ScreenListener,ListD
         if(promptHeight<=listHeight)listHeight=promptHeight;
         this.list=new ScrollableList(this,this.lines.size(),width,listHeight,this.font,fontHeight,Theme.textColor,Theme.backColor,Theme.scrollColor,Theme.highlightColor);
         // The rows are plain prompt text, so no row is highlighted as a selection.
-        this.list.highlightEnabled=false;
+        this.list.selectColorEnabled=false;
     }
 
     public final void onKeyPressed(final int keyCode){

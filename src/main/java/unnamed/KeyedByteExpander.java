@@ -16,7 +16,7 @@ public final class KeyedByteExpander{
 
     private void reset(){
         this.digest.flush();
-        this.digest.update(this.seed,0,this.seed.length);
+        this.digest.writeBytes(this.seed,0,this.seed.length);
     }
 
     /**
@@ -27,7 +27,7 @@ public final class KeyedByteExpander{
     /**
      * Updates the internal digest state.
      */
-    public final void update(final byte[] input,final int offset,final int length){this.digest.update(input,offset,length);}
+    public final void update(final byte[] input,final int offset,final int length){this.digest.writeBytes(input,offset,length);}
 
     /**
      * Produces a byte stream of the requested length, then resets to the seed.

@@ -42,7 +42,7 @@ implements ScreenListener, ListDataSource
         aboutDialog = new PromptScreen(this);
 
         final String disableRegistration =
-            AppInfo.instance.host.getProperty("Cymeza-RegisterDisabled", (String) null);
+            ShopController.instance.host.getProperty("Cymeza-RegisterDisabled", (String) null);
 
         menu =
             new PopUpMenu(this)
@@ -79,8 +79,8 @@ implements ScreenListener, ListDataSource
 
         int topY = 0, midHeight = 0;
 
-        final Font listFont = manager.defaultFont;
-        final int rowHeight = manager.lineHeight(listFont);
+        final Font listFont = manager.mediumFont;
+        final int rowHeight = manager.getTextHeight(listFont);
 
         header = new TitleBar(manager);
         topY += header.height;
@@ -119,7 +119,7 @@ implements ScreenListener, ListDataSource
 
     public final void show()
     {
-        manager.setScreen(this);
+        manager.show(this);
     }
 
     public final void onHide()
@@ -278,15 +278,15 @@ implements ScreenListener, ListDataSource
                 aboutDialog.title = Strings.get("ABOUT");
                 aboutDialog.setContent(null,
                                        Commands.backCommand,
-                                       manager.textFont,
+                                       manager.mediumFont,
                                        Theme.dialogBackground,
                                        Theme.dialogForeground,
                                        Theme.dialogAccent,
                                        Strings.format("ABOUT_TEXT", new Object[] {
                                            Strings.get("CLIENT_NAME"),
-                                           AppInfo.instance.clientName,
-                                           AppInfo.instance.agentName,
-                                           String.valueOf(trackSource.database.count())}),
+                                           ShopController.instance.clientName,
+                                           ShopController.instance.agentName,
+                                           String.valueOf(trackSource.menu.entryCount)}),
                                        icon);
                 aboutDialog.show();
                 break;
@@ -297,7 +297,7 @@ implements ScreenListener, ListDataSource
                 aboutDialog.title = Strings.get("HELP");
                 aboutDialog.setContent(null,
                                        Commands.backCommand,
-                                       manager.textFont,
+                                       manager.mediumFont,
                                        Theme.dialogBackground,
                                        Theme.dialogForeground,
                                        Theme.dialogAccent,

@@ -67,7 +67,7 @@ public final class PlayScreen extends BaseScreen implements PlayerListener
         this.textBuffer = new StringBuffer();
         
         header = new TitleBar(manager);
-        header.overrideTitle = Strings.getString("TITLE_PREVIEW");
+        header.overrideTitle = Strings.get("TITLE_PREVIEW");
         
         // Leaves a 10 px margin on each side, since the bar is drawn at x = 10. Screens narrower
         // than 20 px use the full width instead.
@@ -92,7 +92,7 @@ public final class PlayScreen extends BaseScreen implements PlayerListener
     
     public final void show()
     {
-        manager.setScreen(this);
+        manager.show(this);
     }
     
     public final void onShow()
@@ -170,7 +170,7 @@ public final class PlayScreen extends BaseScreen implements PlayerListener
 
             // Sends event 502, the same code PopUpMenu uses for cancel, after the player and
             // stream have been released.
-            owner.onEvent(502, null);
+            owner.onAction(502, null);
         }
     }
     
@@ -178,16 +178,16 @@ public final class PlayScreen extends BaseScreen implements PlayerListener
     {
         switch (manager.getGameAction(keyCode))
         {
-            case CanvasManager.FIRE:
+            case UiEngine.FIRE:
                 togglePlayback();
                 break;
                 
-            case CanvasManager.UP:
+            case UiEngine.UP:
                 // Volume steps by 10; adjustVolume keeps the level within 0..100.
                 adjustVolume(10);
                 break;
                 
-            case CanvasManager.DOWN:
+            case UiEngine.DOWN:
                 adjustVolume(-10);
                 break;
         }
@@ -257,9 +257,9 @@ public final class PlayScreen extends BaseScreen implements PlayerListener
         y += header.height;
         
         // draw action bar
-        Font font = manager.statusFont;
+        Font font = manager.smallFont;
         
-        int barHeight = manager.getLineHeight(font);
+        int barHeight = manager.getTextHeight(font);
         
         g.setFont(font);
         g.setColor(Theme.STATUS_BAR_BACKGROUND);
@@ -282,9 +282,9 @@ public final class PlayScreen extends BaseScreen implements PlayerListener
         // draw item names
         g.setColor(Theme.PLAYER_TEXT);
         x += 10;
-        font = manager.textFont;
+        font = manager.mediumFont;
         
-        barHeight = manager.getLineHeight(font);
+        barHeight = manager.getTextHeight(font);
         
         g.setFont(font);
         

@@ -25,8 +25,8 @@ public final class PopUpMenu extends BaseScreen implements ListDataSource
     {
         this.listener = listener;
         
-        font = manager.menuFont;
-        itemHeight = manager.getLineHeight(font);
+        font = manager.mediumFont;
+        itemHeight = manager.getTextHeight(font);
         
         list = new ScrollableList(this, 0,
                                   manager.getWidth() / 2, manager.getHeight(),
@@ -68,7 +68,7 @@ public final class PopUpMenu extends BaseScreen implements ListDataSource
         }
         
         list.setSize(manager.getWidth() / 2, requestedHeight);
-        manager.showScreen(this, true);
+        manager.show(this, true);
     }
     
     /**
@@ -119,11 +119,11 @@ public final class PopUpMenu extends BaseScreen implements ListDataSource
     {
         if (command == Commands.selectCommand)
         {
-            listener.onEvent(501, command);
+            listener.onAction(501, command);
         }
         else if (command == Commands.cancelCommand)
         {
-            listener.onEvent(502, command);
+            listener.onAction(502, command);
         }
     }
     
@@ -152,16 +152,16 @@ public final class PopUpMenu extends BaseScreen implements ListDataSource
     {
         switch (manager.getGameAction(keyCode))
         {
-            case CanvasManager.UP:
+            case UiEngine.UP:
                 list.movePrevious(false);
                 break;
                 
-            case CanvasManager.DOWN:
+            case UiEngine.DOWN:
                 list.moveNext(false);
                 break;
                 
             // FIRE acts as the select command and raises the same 501 event.
-            case CanvasManager.FIRE:
+            case UiEngine.FIRE:
                 onCommand(Commands.selectCommand);
                 break;
         }

@@ -12,7 +12,7 @@ public final class PrefixedTextItem extends MenuItem{
 
     public PrefixedTextItem(int kind,int index){super(2);this.kind=kind;this.index=index;}
 
-    public final String describe(final StringTable catalog){
+    public final String getLabel(final MenuCatalog catalog){
         final StringBuffer buffer=new StringBuffer();
         // Kinds 2, 3 and 4 each get their own letter; every other kind, including unknown values,
         // is written with the t prefix.

@@ -147,7 +147,7 @@ public final class ScrollableList {
 			int cy = y + this.height / 2;
 			g.setColor(this.textColor);
 			// Anchor 33 is HCENTER|BOTTOM; 20 below is TOP|LEFT and 17 TOP|HCENTER.
-			g.drawString(Strings.lookup("EMPTY"), cx, cy, 33);
+			g.drawString(Strings.get("EMPTY"), cx, cy, 33);
 			return;
 		}
 
@@ -184,7 +184,7 @@ public final class ScrollableList {
 			maxWidth -= 5 + iconSize;
 			String s = this.listener.getItemText(this, i);
 			if (s == null) {
-				s = Strings.lookup("EMPTY");
+				s = Strings.get("EMPTY");
 			}
 			s = TextLayout.ellipsize(s, maxWidth, this.font);
 			g.setColor(this.textColor);

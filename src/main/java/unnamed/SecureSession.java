@@ -213,7 +213,7 @@ public final class SecureSession
         out[0] = 0x01;
         out[1] = 0x03;
 
-        d.update(key, 0, key.length);
+        d.writeBytes(key, 0, key.length);
         d.readBytes(out, 2);
 
         System.arraycopy(data, 0, out, 22, data.length);
@@ -231,7 +231,7 @@ public final class SecureSession
         /* Add the digest of the key. */
 
         final Sha1Digest d = new Sha1Digest();
-        d.update(key, 0, key.length);
+        d.writeBytes(key, 0, key.length);
         d.readBytes(out, 2);
 
         System.arraycopy(data, 0, out, 22, data.length);

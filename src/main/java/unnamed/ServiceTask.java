@@ -32,11 +32,11 @@ public final class ServiceTask extends AsyncTask {
 				.toString();
 	}
 
-	public final Object compute() throws IOException, CatalogException {
+	public final Object compute() throws IOException, ProtocolException {
 		// Without a counter the session is resynchronised first and its master persisted.
 		if (!this.session.hasCounter()) {
 			storeMaster();
-			this.context.write("sc_master", this.session.masterBytes());
+			this.context.write("sc_master", this.session.serializeHeader());
 		}
 		byte[] requestBuf = this.request.toString().getBytes("ISO-8859-1");
 		// The stored counter is removed before the exchange and rewritten only after a header
@@ -52,7 +52,7 @@ public final class ServiceTask extends AsyncTask {
 			this.context.write("sc_counter", this.session.counterBytes());
 			Message response = parseResponse(this, header, in);
 			return response;
-		} catch (ChunkException ce) {
+		} catch (AppIOException ce) {
 			// A chunk failure invalidates the counter before the error propagates.
 			this.session.resetCounter();
 			throw ce;
@@ -86,7 +86,7 @@ public final class ServiceTask extends AsyncTask {
 	 * Vector in arrival order.
 	 */
 	public static final Message parseResponse(AsyncTask task, String header,
-			InputStream in) throws IOException, CatalogException {
+			InputStream in) throws IOException, ProtocolException {
 		if (header == null) {
 			return null;
 		}
@@ -187,7 +187,7 @@ public final class ServiceTask extends AsyncTask {
 	}
 
 	private static Object buildResult(MidletContext context, String type,
-			Hashtable params, byte[] data) throws IOException, CatalogException {
+			Hashtable params, byte[] data) throws IOException, ProtocolException {
 		String size = (String) params.get("length");
 		// A "length" parameter, when given, must equal the body size.
 		if ((size != null) && (data.length != Integer.parseInt(size))) {
@@ -239,7 +239,7 @@ public final class ServiceTask extends AsyncTask {
 
 	public static final void saveSession(MidletContext context,
 			SecureSession session) throws IOException {
-		context.write("sc_master", session.masterBytes());
+		context.write("sc_master", session.serializeHeader());
 		context.write("sc_counter", session.counterBytes());
 	}
 

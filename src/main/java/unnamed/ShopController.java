@@ -549,7 +549,7 @@ public final class ShopController implements ScreenListener, TaskListener {
         enqueueTask(task);
     }
 
-    public final void onEvent(int event, Object params) {
+    public final void onAction(int event, Object params) {
         System.out.println("event "+eventName(event));
         switch (event) {
             case EVENT_CONFIRM:
@@ -618,7 +618,7 @@ public final class ShopController implements ScreenListener, TaskListener {
                 break;
             case EVENT_GENRE_SELECTED:
                 trackSelection.setItem(null);
-                shopScreen.start(currentState, trackSelection, currentState.getItem(((Integer)params).intValue()).title);
+                shopScreen.start(currentState, trackSelection, currentState.getItem(((Integer)params).intValue()).name);
                 showScreen(SHOW_SHOP_SCREEN);
                 break;
             case EVENT_REGISTER_CODE:
@@ -991,7 +991,7 @@ public final class ShopController implements ScreenListener, TaskListener {
                 System.out.println("showCurrentScreen - default");
                 state = SHOW_CATALOG;
                 catalogScreen.onShow(currentState);
-                catalogScreen.onHide2();
+                catalogScreen.show();
                 break;
         }
     }

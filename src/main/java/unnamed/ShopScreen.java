@@ -48,9 +48,9 @@ public final class ShopScreen extends BaseScreen implements ListDataSource{
         tabConfig.tabBackColor=Theme.tabBackColor;
         tabConfig.tabTextColor=Theme.tabTextColor;
         this.tabs=new TabBar(this.manager,tabConfig);
-        this.albumTab=this.tabs.addTab(Strings.getString("ALBUM"));
-        this.artistTab=this.tabs.addTab(Strings.getString("ARTIST"));
-        this.songTab=this.tabs.addTab(Strings.getString("SONG"));
+        this.albumTab=this.tabs.addTab(Strings.get("ALBUM"));
+        this.artistTab=this.tabs.addTab(Strings.get("ARTIST"));
+        this.songTab=this.tabs.addTab(Strings.get("SONG"));
         y+=this.tabs.getHeight();
         final int width=this.manager.getWidth();
         final int height=this.manager.getHeight();
@@ -201,7 +201,7 @@ public final class ShopScreen extends BaseScreen implements ListDataSource{
     private void activate(final int id,final String preferred){
         final int oldId=this.tabs.activeIndex;
         long cause=0;
-        CatalogEntry item;
+        ListItem item;
         if(this.activeList!=null&&(item=selectedResult())!=null)cause=(item.kind&0xffffffffL);
         if(oldId==this.albumTab){
             this.mainList.reset();
@@ -308,7 +308,7 @@ public final class ShopScreen extends BaseScreen implements ListDataSource{
         if(keys!=null)for(int i=0;i<keys.length;i++)this.catalog.feedKey(keys[i],0);
     }
 
-    private CatalogEntry selectedResult(){
+    private ListItem selectedResult(){
         int index=this.activeList.getActiveIndex();
         if(index>=0)return this.catalog.getItem(index);
         return null;
@@ -327,7 +327,7 @@ public final class ShopScreen extends BaseScreen implements ListDataSource{
         int queryLength=this.catalog.getQueryLength();
         if(queryLength>0&&this.savedTitle==null)this.savedTitle=this.titleBar.overrideTitle;
         if(queryLength>0){
-            final CatalogEntry item;
+            final ListItem item;
             if((item=selectedResult())!=null&&item.folder!=null&&item.folder.size()>0){
                 final Action action=(Action)item.folder.elementAt(0);
                 final StringBuffer buffer=new StringBuffer();
@@ -335,7 +335,7 @@ public final class ShopScreen extends BaseScreen implements ListDataSource{
                 buffer.append("_");
                 this.titleBar.overrideTitle=buffer.toString();
             }else{
-                this.titleBar.overrideTitle=Strings.getString("NO_MATCH");
+                this.titleBar.overrideTitle=Strings.get("NO_MATCH");
             }
         }else if(this.savedTitle!=null){
             this.titleBar.overrideTitle=this.savedTitle;
@@ -346,7 +346,7 @@ public final class ShopScreen extends BaseScreen implements ListDataSource{
     }
 
     private void select(final int fallbackPageId){
-        final CatalogEntry item=this.catalog.getItem(this.activeList.getActiveIndex());
+        final ListItem item=this.catalog.getItem(this.activeList.getActiveIndex());
         final long kind=item.kind&0xffffffffL;
         final boolean directPlayable=kind>=4227858464L&&kind<=4244635647L;
         if(fallbackPageId!=this.songTab&&!(fallbackPageId==this.albumTab&&directPlayable)){

@@ -8,7 +8,7 @@ import java.util.Stack;
  * Stack of key characters that is matched against text, using character tables loaded
  * from the /mlkymtch.bin resource.
  */
-public final class z extends Stack {
+public final class KeyMatcher extends Stack {
 
 	/**
 	 * Character folding table; two characters match when their entries are equal.
@@ -22,7 +22,7 @@ public final class z extends Stack {
 
 	static {
 		try {
-			final Class KeyMatcherInit = Class.forName("z");
+			final Class KeyMatcherInit = Class.forName("unnamed.KeyMatcher");
 			final DataInputStream in = new DataInputStream(KeyMatcherInit.getResourceAsStream("/mlkymtch.bin"));
 			try {
 				// The resource holds 256 one-byte folding entries followed by 256 two-byte
@@ -273,10 +273,10 @@ public final class z extends Stack {
 	/**
 	 * Copy this matcher, allowing for incremental modification of the cloned instance.
 	 */
-	public final z copy() {
+	public final KeyMatcher copy() {
 		// The copy shares the static tables but owns its keys, so changes to the copy leave this
 		// matcher unchanged.
-		final z clone = new z();
+		final KeyMatcher clone = new KeyMatcher();
 		for (int n = 0; n < size(); n++) {
 			clone.pushChar(((Character) elementAt(n)).charValue());
 		}
