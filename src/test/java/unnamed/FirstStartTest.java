@@ -1,0 +1,31 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/** With no server running the MIDlet comes up on the licence screen. */
+public class FirstStartTest {
+    @Test
+    public void showsLicenceAndHandsItsUrlToThePlatform() throws Exception {
+        Phone.start();
+        EulaScreen eula = Phone.waitFor(EulaScreen.class);
+        assertEquals("Licence", Phone.field(eula, "title"));
+        assertEquals("Options", Phone.softKey(true));
+        assertEquals("Exit", Phone.softKey(false));
+
+        Phone.press(Phone.LEFT_SOFT);
+        PopUpMenu menu = Phone.waitFor(PopUpMenu.class);
+        assertEquals("Accept", menu.getItemText(null, 0));
+        assertEquals("Read licence", menu.getItemText(null, 1));
+
+        Phone.press(Phone.gameKey(Canvas.DOWN));
+        Phone.press(Phone.gameKey(Canvas.FIRE));
+        Phone.waitFor(EulaScreen.class);
+        assertTrue(Phone.printed(), Phone.printed().contains(
+                "MIDlet requests that the device handle the following URL: http://localhost:8960/licence"));
+    }
+}

@@ -1,0 +1,119 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+
+import javax.microedition.lcdui.Command;
+
+import org.microemu.app.Headless;
+
+/**
+ * Runs the MIDlet in MicroEmulator inside the test's JVM, from the JAD that the build writes,
+ * and drives it through the keys of the phone.
+ */
+final class Phone {
+    static final int LEFT_SOFT = -6;
+    static final int RIGHT_SOFT = -7;
+
+    /** Everything printed since start, MicroEmulator's lines included. */
+    static final ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+    private Phone() {
+    }
+
+    /** Starts the MIDlet with the build's JAD, less the properties named in leftOut. */
+    static void start(String... leftOut) throws Exception {
+        final PrintStream console = System.out;
+        System.setOut(new PrintStream(new java.io.OutputStream() {
+            public void write(int b) {
+                console.write(b);
+                synchronized (out) {
+                    out.write(b);
+                }
+            }
+        }, true));
+        File jad = File.createTempFile("app", ".jad");
+        jad.deleteOnExit();
+        try (FileWriter w = new FileWriter(jad)) {
+            lines:
+            for (String line : Files.readAllLines(new File("target/app.jad").toPath())) {
+                for (String name : leftOut) {
+                    if (line.startsWith(name + ":")) {
+                        continue lines;
+                    }
+                }
+                w.write(line + "\n");
+            }
+        }
+        Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", jad.getPath(),
+                "cymeza.melocat.midp.CymezaMIDlet"});
+    }
+
+    static String printed() {
+        synchronized (out) {
+            return out.toString();
+        }
+    }
+
+    static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    static BaseScreen screen() throws Exception {
+        return (BaseScreen) field(UiEngine.getInstance(), "currentScreen");
+    }
+
+    static String softKey(boolean left) throws Exception {
+        Command c = (Command) field(UiEngine.getInstance(), left ? "leftCommand" : "rightCommand");
+        return c == null ? null : c.getLabel();
+    }
+
+    /** Waits up to ten seconds for a screen of the given class. */
+    static <T extends BaseScreen> T waitFor(Class<T> type) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            BaseScreen s = ShopController.instance == null ? null : screen();
+            if (type.isInstance(s)) {
+                settle();
+                return type.cast(s);
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " but " + screen());
+    }
+
+    /** Presses a key on the event thread and waits until it is handled. */
+    static void press(final int keyCode) throws Exception {
+        ShopController.instance.host.invokeLater(new Runnable() {
+            public void run() {
+                UiEngine.getInstance().keyPressed(keyCode);
+            }
+        });
+        settle();
+    }
+
+    /** Waits until the event thread has handled what is queued before now. */
+    static void settle() throws Exception {
+        final Object done = new Object();
+        synchronized (done) {
+            ShopController.instance.host.invokeLater(new Runnable() {
+                public void run() {
+                    synchronized (done) {
+                        done.notify();
+                    }
+                }
+            });
+            done.wait(10000);
+        }
+    }
+
+    static int gameKey(int action) {
+        return UiEngine.getInstance().getKeyCode(action);
+    }
+}
