@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
-# Builds the MIDlet and starts it in MicroEmulator from its JAD: in a window, or with
-# --headless in none. --rms memory keeps the record stores for this run only.
+# Builds the MIDlet and starts it in MicroEmulator from its JAD, with the stand-in shop server
+# (stubs/) on the port that the JAD's host names: in a window, or with --headless in none.
 set -e
 cd "$(dirname "$0")"
 mvn -q -B -DskipTests package dependency:build-classpath \
@@ -10,4 +10,9 @@ if [ "${1:-}" = --headless ]; then
     main=org.microemu.app.Headless
     shift
 fi
-exec java -cp "$(cat target/classpath)" "$main" "$@" target/app.jad
+port=$(sed -n 's#^Cymeza-Host: http://localhost:\([0-9]*\).*#\1#p' target/app.jad)
+java -cp target/classes:target/test-classes shopserver.ShopServer "$port" stubs/shop-data.txt &
+server=$!
+trap 'kill $server' EXIT
+# The stand-ins come first, ahead of MicroEmulator's own classes.
+java -cp "target/test-classes:$(cat target/classpath)" "$main" "$@" target/app.jad

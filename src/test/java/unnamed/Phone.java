@@ -7,10 +7,15 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 
 import javax.microedition.lcdui.Command;
 
 import org.microemu.app.Headless;
+
+import shopserver.ShopServer;
 
 /**
  * Runs the MIDlet in MicroEmulator inside the test's JVM, from the JAD that the build writes,
@@ -19,6 +24,10 @@ import org.microemu.app.Headless;
 final class Phone {
     static final int LEFT_SOFT = -6;
     static final int RIGHT_SOFT = -7;
+
+    /** The stand-in shop server, on the JAD's port, over a copy of its data file. */
+    static ShopServer server;
+    static Path data;
 
     /** Everything printed since start, MicroEmulator's lines included. */
     static final ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -52,6 +61,44 @@ final class Phone {
         }
         Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", jad.getPath(),
                 "cymeza.melocat.midp.CymezaMIDlet"});
+    }
+
+    /** Starts the server, then the MIDlet, and accepts the licence: activation and catalog. */
+    static PromptScreen activate() throws Exception {
+        data = Files.createTempFile("shop", ".txt");
+        Files.copy(Paths.get("stubs/shop-data.txt"), data, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        server = new ShopServer(8960, data);
+        server.start();
+        start();
+        waitFor(EulaScreen.class);
+        press(LEFT_SOFT);
+        waitFor(PopUpMenu.class);
+        press(gameKey(javax.microedition.lcdui.Canvas.FIRE));
+        return waitForPrompt("Check for updates?");
+    }
+
+    /** Adds lines to the server's data file. */
+    static void addData(String... lines) throws Exception {
+        Files.write(data, java.util.Arrays.asList(lines), StandardOpenOption.APPEND);
+    }
+
+    static String text(PromptScreen prompt) throws Exception {
+        return (String) field(prompt, "text");
+    }
+
+    /** Waits up to ten seconds for a prompt that shows the text. */
+    static PromptScreen waitForPrompt(String text) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            BaseScreen s = ShopController.instance == null ? null : screen();
+            if (s instanceof PromptScreen && text.equals(text((PromptScreen) s))) {
+                settle();
+                return (PromptScreen) s;
+            }
+            Thread.sleep(50);
+        }
+        BaseScreen s = screen();
+        throw new AssertionError("no prompt '" + text + "' but " + s
+                + (s instanceof PromptScreen ? ": " + text((PromptScreen) s) : ""));
     }
 
     static String printed() {
