@@ -742,7 +742,6 @@ public final class ShopController implements ScreenListener, TaskListener {
                     handleRegistrationMessage(m);
                 } else if ("errregstr".equals(type)) {
                 } else if ("act".equals(type)) {
-                } else if ("erract".equals(type)) {
                 } else if ("omabuy".equals(type)) {
                     // Stores the purchase URL under the item id in memory only. The rights are
                     // written at the next addRights or saveState.
