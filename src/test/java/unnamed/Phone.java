@@ -29,23 +29,35 @@ final class Phone {
     static ShopServer server;
     static Path data;
 
+    /** Where MicroEmulator keeps the record stores: "memory", or "file" under user.home. */
+    static String rms = "memory";
+
     /** Everything printed since start, MicroEmulator's lines included. */
     static final ByteArrayOutputStream out = new ByteArrayOutputStream();
 
     private Phone() {
     }
 
+    /** Copies what is printed into out. */
+    private static final class Capture extends PrintStream {
+        Capture(final PrintStream console) {
+            super(new java.io.OutputStream() {
+                public void write(int b) {
+                    console.write(b);
+                    synchronized (Phone.out) {
+                        Phone.out.write(b);
+                    }
+                }
+            }, true);
+        }
+    }
+
     /** Starts the MIDlet with the build's JAD, less the properties named in leftOut. */
     static void start(String... leftOut) throws Exception {
         final PrintStream console = System.out;
-        System.setOut(new PrintStream(new java.io.OutputStream() {
-            public void write(int b) {
-                console.write(b);
-                synchronized (out) {
-                    out.write(b);
-                }
-            }
-        }, true));
+        if (!(console instanceof Capture)) {
+            System.setOut(new Capture(console));
+        }
         File jad = File.createTempFile("app", ".jad");
         jad.deleteOnExit();
         try (FileWriter w = new FileWriter(jad)) {
@@ -59,12 +71,15 @@ final class Phone {
                 w.write(line + "\n");
             }
         }
-        Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", jad.getPath(),
+        Headless.main(new String[] {"--rms", rms, "--appclassloader", "system", "--propertiesjad", jad.getPath(),
                 "cymeza.melocat.midp.CymezaMIDlet"});
     }
 
     /** Starts the server, then the MIDlet, and accepts the licence: activation and catalog. */
     static PromptScreen activate() throws Exception {
+        if (server != null) {
+            server.stop();
+        }
         data = Files.createTempFile("shop", ".txt");
         Files.copy(Paths.get("stubs/shop-data.txt"), data, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         server = new ShopServer(8960, data);
@@ -99,6 +114,46 @@ final class Phone {
         BaseScreen s = screen();
         throw new AssertionError("no prompt '" + text + "' but " + s
                 + (s instanceof PromptScreen ? ": " + text((PromptScreen) s) : ""));
+    }
+
+    /** Answers No to the update check: the main screen. */
+    static MainScreen mainScreen() throws Exception {
+        activate();
+        press(RIGHT_SOFT);
+        return waitFor(MainScreen.class);
+    }
+
+    /** Opens the buy screen of Anna Berg's song at the index (Pop, Song tab). */
+    static BuyScreen buyScreen(int song) throws Exception {
+        mainScreen();
+        press(gameKey(javax.microedition.lcdui.Canvas.FIRE));
+        waitFor(ShopScreen.class);
+        press(gameKey(javax.microedition.lcdui.Canvas.RIGHT));
+        for (int i = 0; i < song; i++) {
+            press(gameKey(javax.microedition.lcdui.Canvas.DOWN));
+        }
+        press(LEFT_SOFT);
+        return waitFor(BuyScreen.class);
+    }
+
+    /** The catalog that the screens show. */
+    static Catalog catalog() throws Exception {
+        return (Catalog) field(ShopController.instance, "currentState");
+    }
+
+    /** Chooses the item at the index of a pop-up menu. */
+    static void choose(int index) throws Exception {
+        press(LEFT_SOFT);
+        PopUpMenu menu = waitFor(PopUpMenu.class);
+        // The menu keeps the item chosen last.
+        for (int i = ((ScrollableList) field(menu, "list")).getActiveIndex(); i < index; i++) {
+            press(gameKey(javax.microedition.lcdui.Canvas.DOWN));
+        }
+        press(gameKey(javax.microedition.lcdui.Canvas.FIRE));
+    }
+
+    static int count(String command) {
+        return java.util.Collections.frequency(server.commands, command);
     }
 
     static String printed() {
