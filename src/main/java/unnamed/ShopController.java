@@ -449,9 +449,9 @@ public final class ShopController implements ScreenListener, TaskListener {
         state = prompt;
         System.out.println("state "+stateName(state));
 
-        // If a prompt is already visible, it is hidden before its content is replaced. showScreen
-        // below then keeps the same stack entry.
-        if (screen == SHOW_PROMPT_SCREEN) promptScreen.onHide();
+        // The prompt is hidden before its content is replaced, since it may still be visible after a
+        // confirm has popped its screen code; otherwise its old commands would stay on the keys.
+        promptScreen.onHide();
         promptScreen.setContent(option1, option2, theme.fontForSize(promptText.length()), Theme.promptX, Theme.promptY, Theme.promptWidth, promptText, image);
         showScreen(SHOW_PROMPT_SCREEN);
     }

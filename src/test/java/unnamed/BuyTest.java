@@ -44,7 +44,7 @@ public class BuyTest {
         buy();
         Phone.waitFor(BuyScreen.class);
         String url = "http://localhost:8960/song/1003.3gp";
-        assertTrue(Phone.printed().contains("handle the following URL: " + url));
+        Phone.waitPrinted("handle the following URL: " + url);
         assertEquals(url, ShopController.instance.getRight(1003));
         assertEquals(1, Phone.field(buy, "buyState"));
     }

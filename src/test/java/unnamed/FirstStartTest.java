@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -25,7 +24,6 @@ public class FirstStartTest {
         Phone.press(Phone.gameKey(Canvas.DOWN));
         Phone.press(Phone.gameKey(Canvas.FIRE));
         Phone.waitFor(EulaScreen.class);
-        assertTrue(Phone.printed(), Phone.printed().contains(
-                "MIDlet requests that the device handle the following URL: http://localhost:8960/licence"));
+        Phone.waitPrinted("MIDlet requests that the device handle the following URL: http://localhost:8960/licence");
     }
 }

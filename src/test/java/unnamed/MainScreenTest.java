@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -38,7 +37,6 @@ public class MainScreenTest {
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForPrompt("Exit Melocat?");
         Phone.press(Phone.LEFT_SOFT);
-        Thread.sleep(500);
-        assertTrue(Phone.printed().contains("Write status"));
+        Phone.waitPrinted("Write status");
     }
 }

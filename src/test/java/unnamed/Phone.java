@@ -156,6 +156,16 @@ final class Phone {
         return java.util.Collections.frequency(server.commands, command);
     }
 
+    /** Waits up to five seconds for the text to be printed: MicroEmulator prints some of its lines later. */
+    static void waitPrinted(String text) throws Exception {
+        for (int i = 0; i < 100 && !printed().contains(text); i++) {
+            Thread.sleep(50);
+        }
+        if (!printed().contains(text)) {
+            throw new AssertionError("not printed: " + text);
+        }
+    }
+
     static String printed() {
         synchronized (out) {
             return out.toString();
@@ -211,7 +221,7 @@ final class Phone {
                     }
                 }
             });
-            done.wait(10000);
+            done.wait(3000);
         }
     }
 

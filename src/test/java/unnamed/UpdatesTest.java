@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -24,9 +23,8 @@ public class UpdatesTest {
         Phone.waitForPrompt("A new version of the program is available. Get it now?"
                 + "\nThe download opens in the browser and the program closes.");
         Phone.press(Phone.LEFT_SOFT);
-        Thread.sleep(500);
-        assertTrue(Phone.printed().contains("handle the following URL: http://localhost:8960/app.jad"));
-        assertTrue(Phone.printed().contains("Write status"));
+        Phone.waitPrinted("handle the following URL: http://localhost:8960/app.jad");
+        Phone.waitPrinted("Write status");
     }
 
     @Test
