@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** With no server running the MIDlet comes up on the licence screen. */
+/** With no server running the MIDlet comes up on the licence screen, and activation fails. */
 public class FirstStartTest {
     @Test
     public void showsLicenceAndHandsItsUrlToThePlatform() throws Exception {
@@ -25,5 +25,9 @@ public class FirstStartTest {
         Phone.press(Phone.gameKey(Canvas.FIRE));
         Phone.waitFor(EulaScreen.class);
         Phone.waitPrinted("MIDlet requests that the device handle the following URL: http://localhost:8960/licence");
+
+        // Accept: with no server to answer, the activation fails.
+        Phone.choose(0);
+        Phone.waitForPrompt("Activation failed. Try again?");
     }
 }

@@ -146,8 +146,10 @@ final class Phone {
         press(LEFT_SOFT);
         PopUpMenu menu = waitFor(PopUpMenu.class);
         // The menu keeps the item chosen last.
-        for (int i = ((ScrollableList) field(menu, "list")).getActiveIndex(); i < index; i++) {
-            press(gameKey(javax.microedition.lcdui.Canvas.DOWN));
+        ScrollableList list = (ScrollableList) field(menu, "list");
+        while (list.getActiveIndex() != index) {
+            press(gameKey(list.getActiveIndex() < index ? javax.microedition.lcdui.Canvas.DOWN
+                    : javax.microedition.lcdui.Canvas.UP));
         }
         press(gameKey(javax.microedition.lcdui.Canvas.FIRE));
     }
