@@ -14,5 +14,6 @@ port=$(sed -n 's#^Cymeza-Host: http://localhost:\([0-9]*\).*#\1#p' target/app.ja
 java -cp target/classes:target/test-classes shopserver.ShopServer "$port" stubs/shop-data.txt &
 server=$!
 trap 'kill $server' EXIT
-# The stand-ins come first, ahead of MicroEmulator's own classes.
-java -cp "target/test-classes:$(cat target/classpath)" "$main" "$@" target/app.jad
+# The stand-ins come first, ahead of MicroEmulator's own classes; SMS goes to the server's gateway.
+java -Dsms.gateway="http://localhost:$port/sms" -cp "target/test-classes:$(cat target/classpath)" \
+    "$main" "$@" target/app.jad

@@ -41,7 +41,7 @@ import unnamed.UrlCodec;
 
 public final class ShopServer {
     /** Bytes a second of the clips; the audio stand-in plays them at this rate. */
-    public static final int CLIP_BYTE_RATE = 2000;
+    public static final int CLIP_BYTE_RATE = javax.microedition.media.Manager.BYTES_PER_SECOND;
     private static final int CLIP_SECONDS = 30;
     private static final byte[] ERROR = {1, 2, 3};
 

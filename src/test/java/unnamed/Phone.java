@@ -52,8 +52,12 @@ final class Phone {
         }
     }
 
+    /** Lines added to the build's JAD. */
+    static final java.util.List<String> jadLines = new java.util.ArrayList<String>();
+
     /** Starts the MIDlet with the build's JAD, less the properties named in leftOut. */
     static void start(String... leftOut) throws Exception {
+        System.setProperty("sms.gateway", "http://localhost:8960/sms");
         final PrintStream console = System.out;
         if (!(console instanceof Capture)) {
             System.setOut(new Capture(console));
@@ -68,6 +72,9 @@ final class Phone {
                         continue lines;
                     }
                 }
+                w.write(line + "\n");
+            }
+            for (String line : jadLines) {
                 w.write(line + "\n");
             }
         }
