@@ -15,5 +15,6 @@ java -cp target/classes:target/test-classes shopserver.ShopServer "$port" stubs/
 server=$!
 trap 'kill $server' EXIT
 # The stand-ins come first, ahead of MicroEmulator's own classes; SMS goes to the server's gateway.
-java -Dsms.gateway="http://localhost:$port/sms" -cp "target/test-classes:$(cat target/classpath)" \
-    "$main" "$@" target/app.jad
+java -Dsms.gateway="http://localhost:$port/sms" \
+    -cp "target/test-classes:stubs/device:$(cat target/classpath)" \
+    "$main" --device org/microemu/device/default/fullscreen.xml "$@" target/app.jad
