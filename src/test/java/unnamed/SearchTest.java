@@ -20,7 +20,7 @@ public class SearchTest {
         Phone.press(Phone.gameKey(Canvas.DOWN));
         Phone.press(Phone.gameKey(Canvas.DOWN));
         Phone.press(Phone.LEFT_SOFT);
-        for (int i = 0; i < 100 && Phone.screen() == shop || !(Phone.screen() instanceof ShopScreen); i++) {
+        for (int i = 0; i < 100 && (Phone.screen() == shop || !(Phone.screen() instanceof ShopScreen)); i++) {
             Thread.sleep(50);
         }
         assertNotSame(shop, Phone.screen());
