@@ -4,9 +4,10 @@
  * GET /sms is the SMS gateway; POSTs carry activation (01 03), resynch (01 06) and encrypted
  * requests (01 01), answered in encrypted chunks. Its songs, program version and notices come
  * from a data file (ShopData). Billing answers unpaid unless test code sets paid; registration
- * codes, a sign-in service, are always refused.
+ * codes, a sign-in service, are always refused. The sessions of the activated phones are kept
+ * in a file, written whenever one changes and read at start, so that they outlive a restart.
  *
- * Start: java shopserver.ShopServer <port> <data file>
+ * Start: java shopserver.ShopServer <port> <data file> <sessions file>
  */
 package shopserver;
 
@@ -51,6 +52,7 @@ public final class ShopServer {
     public final List<String> commands = Collections.synchronizedList(new ArrayList<>());
 
     private final Path dataFile;
+    private final Path sessionsFile;
     private long dataStamp = -1;
     private ShopData data;
     private final Map<String, byte[]> smsSecrets = new HashMap<>();
@@ -78,14 +80,23 @@ public final class ShopServer {
         }
     }
 
-    public ShopServer(int port, Path dataFile) throws IOException {
+    public ShopServer(int port, Path dataFile, Path sessionsFile) throws IOException {
         this.dataFile = dataFile;
+        this.sessionsFile = sessionsFile;
+        if (Files.exists(sessionsFile)) {
+            for (String line : Files.readAllLines(sessionsFile, StandardCharsets.ISO_8859_1)) {
+                String[] f = line.split(" ");
+                Session s = new Session(unhex(f[0]), unhex(f[1]));
+                s.counter = Integer.parseInt(f[2]);
+                sessions.put(f[0], s);
+            }
+        }
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::handle);
     }
 
     public static void main(String[] args) throws IOException {
-        ShopServer server = new ShopServer(Integer.parseInt(args[0]), Paths.get(args[1]));
+        ShopServer server = new ShopServer(Integer.parseInt(args[0]), Paths.get(args[1]), Paths.get(args[2]));
         server.start();
         System.out.println("Shop stand-in listening on port " + args[0]);
     }
@@ -150,7 +161,7 @@ public final class ShopServer {
     }
 
     /** 01 03 sha1(secret) password: finds the SMS by sha1(password) and checks the secret in it. */
-    private byte[] activate(byte[] msg) {
+    private byte[] activate(byte[] msg) throws IOException {
         byte[] password = Arrays.copyOfRange(msg, 22, 38);
         byte[] secret = smsSecrets.remove(hex(sha1(password)));
         if (msg.length != 38 || secret == null) {
@@ -164,6 +175,7 @@ public final class ShopServer {
         byte[] seed = randomBytes(32);
         Session s = new Session(salt, derive("activation", secret, seed));
         sessions.put(hex(salt), s);
+        saveSessions();
         byte[] mac = hmac(s.macKey, new byte[] {2, 0, 0, 0, 1, 5}, salt, seed);
         byte[] answer = concat(new byte[] {1, 5}, salt, seed, mac);
         byte[] oneBlock = new byte[16];
@@ -173,7 +185,7 @@ public final class ShopServer {
     }
 
     /** 01 06 salt resyncSalt mac: new keys from a fresh seed, and the counter back to 0. */
-    private byte[] resynch(byte[] msg) {
+    private byte[] resynch(byte[] msg) throws IOException {
         Session s = msg.length == 46 ? sessions.get(hex(Arrays.copyOfRange(msg, 2, 10))) : null;
         if (s == null || !Arrays.equals(hmac(s.resyncKey, new byte[] {1}, Arrays.copyOf(msg, 26)),
                 Arrays.copyOfRange(msg, 26, 46))) {
@@ -182,6 +194,7 @@ public final class ShopServer {
         byte[] head = concat(new byte[] {1, 7}, s.salt, randomBytes(32));
         byte[] answer = concat(head, hmac(s.resyncKey, new byte[] {2}, head));
         s.setKeys(derive("resynch", s.resyncKey, s.resyncSalt, Arrays.copyOfRange(head, 10, 42)));
+        saveSessions();
         return answer;
     }
 
@@ -201,10 +214,20 @@ public final class ShopServer {
                     s.salt, new byte[] {0, 0, 0, 0, 3}, text);
             if (Arrays.equals(mac, Arrays.copyOfRange(plain, length, length + 20))) {
                 s.counter = c;
+                saveSessions();
                 return chunks(s, answer(s, new String(text, StandardCharsets.ISO_8859_1)));
             }
         }
         return ERROR;
+    }
+
+    /** A line a session: its salt, its 64 key bytes in hex, its counter. */
+    private void saveSessions() throws IOException {
+        List<String> lines = new ArrayList<>();
+        for (Session s : sessions.values()) {
+            lines.add(hex(s.salt) + " " + hex(concat(s.macKey, s.encKey, s.resyncKey, s.resyncSalt)) + " " + s.counter);
+        }
+        Files.write(sessionsFile, lines, StandardCharsets.ISO_8859_1);
     }
 
     /** The answer in encrypted chunks, each with its MAC, the last one marked. */
@@ -481,5 +504,13 @@ public final class ShopServer {
             s.append(String.format("%02x", x));
         }
         return s.toString();
+    }
+
+    private static byte[] unhex(String s) {
+        byte[] b = new byte[s.length() / 2];
+        for (int i = 0; i < b.length; i++) {
+            b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
+        }
+        return b;
     }
 }

@@ -25,9 +25,10 @@ final class Phone {
     static final int LEFT_SOFT = -6;
     static final int RIGHT_SOFT = -7;
 
-    /** The stand-in shop server, on the JAD's port, over a copy of its data file. */
+    /** The stand-in shop server, on the JAD's port, over a copy of its data file and its sessions file. */
     static ShopServer server;
     static Path data;
+    static Path sessions;
 
     /** Where MicroEmulator keeps the record stores: "memory", or "file" under user.home. */
     static String rms = "memory";
@@ -84,19 +85,25 @@ final class Phone {
 
     /** Starts the server, then the MIDlet, and accepts the licence: activation and catalog. */
     static PromptScreen activate() throws Exception {
-        if (server != null) {
-            server.stop();
-        }
         data = Files.createTempFile("shop", ".txt");
         Files.copy(Paths.get("stubs/shop-data.txt"), data, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-        server = new ShopServer(8960, data);
-        server.start();
+        sessions = Files.createTempFile("sessions", ".txt");
+        startServer();
         start();
         waitFor(EulaScreen.class);
         press(LEFT_SOFT);
         waitFor(PopUpMenu.class);
         press(gameKey(javax.microedition.lcdui.Canvas.FIRE));
         return waitForPrompt("Check for updates?");
+    }
+
+    /** Starts a new server over the data and sessions files, in place of the one running. */
+    static void startServer() throws Exception {
+        if (server != null) {
+            server.stop();
+        }
+        server = new ShopServer(8960, data, sessions);
+        server.start();
     }
 
     /** Adds lines to the server's data file. */
