@@ -7,7 +7,10 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** A restart reads back the session, catalog, rights and properties; a lost counter resynchs. */
+/**
+ * A restart of the phone and the server reads back the session, catalog, rights and properties;
+ * a lost counter resynchs.
+ */
 public class RestartTest {
     @Test
     public void storedStateIsReadBack() throws Exception {
@@ -24,9 +27,10 @@ public class RestartTest {
         ShopController.instance.host.delete("sc_counter");
         ShopController.instance.exitApp();
 
+        Phone.startServer();
         Phone.start();
         Phone.waitForPrompt("Check for updates?");
-        assertEquals(1, Phone.count("qcat"));
+        assertEquals(0, Phone.count("qcat"));
         assertEquals("http://localhost:8960/song/1001.3gp", ShopController.instance.getRight(1001));
         assertEquals("tester", ShopController.instance.agentName);
 
