@@ -323,7 +323,11 @@ implements ScreenListener, ListDataSource
 
     private void sendPlayCommand()
     {
-        screenListener.onAction(504,
-                                new Integer(listView.getActiveIndex()));
+        // An empty list has no active entry (index -1) to open.
+        if (listView.getActiveIndex() >= 0)
+        {
+            screenListener.onAction(504,
+                                    new Integer(listView.getActiveIndex()));
+        }
     }
 }

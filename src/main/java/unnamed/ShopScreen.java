@@ -346,7 +346,8 @@ public final class ShopScreen extends BaseScreen implements ListDataSource{
     }
 
     private void select(final int fallbackPageId){
-        final ListItem item=this.catalog.getItem(this.activeList.getActiveIndex());
+        final ListItem item=selectedResult();
+        if(item==null)return;
         final long kind=item.kind&0xffffffffL;
         final boolean directPlayable=kind>=4227858464L&&kind<=4244635647L;
         if(fallbackPageId!=this.songTab&&!(fallbackPageId==this.albumTab&&directPlayable)){

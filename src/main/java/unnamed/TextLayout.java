@@ -25,8 +25,8 @@ public final class TextLayout {
 		if (font.substringWidth(text, 0, text.length()) <= width) {
 			return text;
 		}
-		// Reserves 5 pixels, the dot count plus 2, for the trailing dots.
-		width -= dots.length() + 2;
+		// Reserves the width of the trailing dots.
+		width -= font.stringWidth(dots);
 		for (int chars = text.length(); chars > 0; chars--) {
 			if (font.substringWidth(text, 0, chars) <= width) {
 				return new StringBuffer().append(text.substring(0, chars))

@@ -1,8 +1,11 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
 
 import org.junit.Test;
 
@@ -28,6 +31,10 @@ public class BrowseTest {
         assertEquals("Pop", title(shop));
         // Clara Voss is in Pop with one song of an album that is also Jazz.
         assertEquals("Anna Berg, Clara Voss", names(Phone.catalog()));
+        // A name too wide for its row ends in dots within the row.
+        Font font = UiEngine.getInstance().mediumFont;
+        String name = TextLayout.ellipsize("Anna Berg and the Late Train Orchestra", 60, font);
+        assertTrue(name, name.endsWith("...") && font.stringWidth(name) <= 60);
 
         Phone.press('2');
         assertEquals("A_", title(shop));
@@ -37,6 +44,9 @@ public class BrowseTest {
         Phone.press('9');
         assertEquals("No match", title(shop));
         assertEquals("", names(Phone.catalog()));
+        // Fire on the empty list opens nothing.
+        UiEngine.getInstance().keyPressed(Phone.gameKey(Canvas.FIRE));
+        assertSame(shop, Phone.screen());
         Phone.press(-8);
         Phone.press(-8);
         assertEquals("Anna Berg, Clara Voss", names(Phone.catalog()));
