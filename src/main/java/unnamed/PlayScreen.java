@@ -118,7 +118,7 @@ public final class PlayScreen extends BaseScreen implements PlayerListener
         manager.removeCommand(Commands.backCommand);
     }
     
-    public final void onCommand(Command command)
+    public final synchronized void onCommand(Command command)
     {
         if (command == currentCommand)
         {
@@ -126,8 +126,8 @@ public final class PlayScreen extends BaseScreen implements PlayerListener
         }
         else if (command == Commands.backCommand)
         {
-            // The timer is stopped first so no position update reaches the player while it is
-            // being closed.
+            // The timer is stopped first, and a tick already running finishes before this method
+            // starts, so no position update reaches the player while it is being closed.
             if (positionTimer != null)
             {
                 positionTimer.cancel();
@@ -176,6 +176,12 @@ public final class PlayScreen extends BaseScreen implements PlayerListener
     
     public final void onKeyPressed(final int keyCode)
     {
+        // Without a player (it failed to start) there is nothing to play, pause or turn up.
+        if (player == null)
+        {
+            return;
+        }
+
         switch (manager.getGameAction(keyCode))
         {
             case UiEngine.FIRE:
@@ -313,10 +319,11 @@ public final class PlayScreen extends BaseScreen implements PlayerListener
         
         int iconHeight = controlsImage.getHeight();
         
-        // The controls image is clipped to the screen width and to the height left below the bar.
+        // The controls image is clipped to the screen width and to the height left below the bar,
+        // which is none on a screen too short for it.
         if (iconHeight > (height - y))
         {
-            iconHeight = (height - y);
+            iconHeight = (height - y) > 0 ? (height - y) : 0;
         }
         
         // Places the image a third of the way into the leftover space. For example, height 320, y
@@ -336,6 +343,20 @@ public final class PlayScreen extends BaseScreen implements PlayerListener
     
     private void play(InputStream stream, boolean sample)
     {
+        // A player and timer left from an earlier showing are released first. The player loses
+        // this listener before it closes, so its CLOSED event cannot reset the new one.
+        if (player != null)
+        {
+            player.removePlayerListener(this);
+            player.close();
+            player = null;
+        }
+
+        if (positionTimer != null)
+        {
+            positionTimer.cancel();
+        }
+
         this.stream = stream;
         // Samples are always timed as 30 seconds; full tracks use the track's item number.
         this.totalSeconds = sample ? 30 : track.getItemNumber();
@@ -370,6 +391,16 @@ public final class PlayScreen extends BaseScreen implements PlayerListener
         catch (Exception e)
         {
             e.printStackTrace();
+            // Nothing plays: a player that failed to start is released and only Back is left.
+            if (player != null)
+            {
+                player.removePlayerListener(this);
+                player.close();
+                player = null;
+            }
+
+            playing = false;
+            setCommand(null);
         }
     }
     
@@ -394,7 +425,7 @@ public final class PlayScreen extends BaseScreen implements PlayerListener
         vc.setLevel(level);        
     }
     
-    public final void updatePosition()
+    public final synchronized void updatePosition()
     {
         if (playing)
         {
