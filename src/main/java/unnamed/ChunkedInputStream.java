@@ -135,5 +135,9 @@ public final class ChunkedInputStream extends InputStream {
         if ((mode & 2) != 0) {
             lastChunkSeen = true;
         }
+        // An empty chunk before the last holds no data, so the next one is read.
+        if (dataLength == 0) {
+            fillBuffer();
+        }
     }
 }

@@ -1,7 +1,11 @@
 package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.security.MessageDigest;
 import java.util.Random;
 
@@ -104,5 +108,35 @@ public class CryptoTest {
         ctr.process(data, 16, 37);
         ctr.process(data, 53, 47);
         assertArrayEquals(expected, data);
+    }
+
+    @Test
+    public void chunkedStreamReadsOnPastAnEmptyChunk() throws Exception {
+        byte[] key = bytes(16, 8);
+        byte[] salt = bytes(4, 9);
+        ByteArrayOutputStream answer = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(answer);
+        out.write(new byte[] {1, 1});
+        out.write(salt);
+        byte[][] data = {new byte[0], "song".getBytes("ISO-8859-1")};
+        for (int chunk = 0; chunk < 2; chunk++) {
+            // Plain chunks: mode bit 1 (encrypted) clear, bit 2 on the last.
+            byte mode = (byte) (chunk == 1 ? 2 : 0);
+            Mac jdk = Mac.getInstance("HmacSHA1");
+            jdk.init(new SecretKeySpec(key, "HmacSHA1"));
+            jdk.update(new byte[] {2, 0, 0, 7, 1, 1});
+            jdk.update(salt);
+            jdk.update(new byte[] {0, 0, 0, (byte) chunk, mode});
+            out.writeInt(data[chunk].length);
+            out.write(mode);
+            out.write(data[chunk]);
+            out.write(jdk.doFinal(data[chunk]));
+        }
+        MessageAuthenticator mac = new MessageAuthenticator(new Sha1Digest());
+        mac.init(new MacKey(key));
+        ChunkedInputStream in = new ChunkedInputStream(new ByteArrayInputStream(answer.toByteArray()), salt, null, mac, 7);
+        byte[] read = new byte[10];
+        assertEquals(4, in.read(read, 0, 10));
+        assertEquals(-1, in.read());
     }
 }
