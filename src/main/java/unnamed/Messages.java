@@ -48,7 +48,11 @@ public final class Messages{
 
         if(input==null)throw new IOException("No messages found");
         System.out.println(new StringBuffer().append("Loaded messages for locale ").append(usedLocale).toString());
-        return new Messages(parse(input));
+        try{
+            return new Messages(parse(input));
+        }finally{
+            input.close();
+        }
     }
 
     private Messages(final Hashtable table){
@@ -83,7 +87,8 @@ public final class Messages{
                 source.append(message.substring(textStart,pos));
                 textStart=pos;
             }
-            if(message.charAt(pos)=='}'){
+            // A closing brace outside any placeholder is plain text.
+            if(message.charAt(pos)=='}'&&braceDepth>0){
                 if(braceDepth==1){
                     source.append(formatArg(message.substring(paramStart+1,pos),params));
                     paramStart=-1;
@@ -111,7 +116,7 @@ public final class Messages{
         String line;
 
         while((line=readLine(reader))!=null){
-            // The empty line that readLine returns between \r and \n is skipped here.
+            // Empty lines are skipped here.
             if(line.length()>0){
 
                 // Position of the first non-whitespace character
@@ -208,8 +213,11 @@ public final class Messages{
     // Whitespace characters skipped around keys and values
     private static final String WHITE_SPACE=" \t\r\n\f";
 
+    // Set when the last line read ended at '\r', so that a '\n' right after it ends no line.
+    private static boolean lineEndedAtCR;
+
     // Method for reading a line.
-    // A line is terminated by any '\r' or '\n'; null is returned only at the
+    // A line is terminated by '\r', '\n' or "\r\n"; null is returned only at the
     // end of input when no characters are pending.
     private static String readLine(InputStreamReader stream)throws IOException{
         char charRead;
@@ -217,7 +225,11 @@ public final class Messages{
         StringBuffer destination=new StringBuffer("");
         while((intRead=stream.read())!=-1){
             charRead=(char)intRead;
-            // Each \r or \n ends a line, so "\r\n" yields one extra empty line.
+            if(lineEndedAtCR&&charRead=='\n'){
+                lineEndedAtCR=false;
+                continue;
+            }
+            lineEndedAtCR=charRead=='\r';
             if((charRead=='\r')||(charRead=='\n')){
                 return destination.toString();
             }

@@ -2,6 +2,11 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.util.Hashtable;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -17,6 +22,16 @@ public class StringsTest {
         assertEquals("Licence", Strings.get("TITLE_EULA"));
         assertEquals("Buy Song for 2.49?", Strings.format("BUY_CONFIRM_TEXT", new Object[] {"Song", "2.49"}));
         assertEquals("???", Strings.get("NO_SUCH_KEY"));
+    }
+
+    @Test
+    public void continuedValueReadsOnPastACrLfLineEnd() throws Exception {
+        Method parse = Messages.class.getDeclaredMethod("parse", InputStream.class);
+        parse.setAccessible(true);
+        Hashtable table = (Hashtable) parse.invoke(null,
+                new ByteArrayInputStream("A=one \\\r\n  two\r\nB=three\r\n".getBytes("ISO-8859-1")));
+        assertEquals("one two", table.get("A"));
+        assertEquals("three", table.get("B"));
     }
 
     @Test
