@@ -15,7 +15,7 @@ public final class ServiceTask extends AsyncTask {
 	public final StringBuffer request;
 	private final SecureSession session;
 	private boolean purchase;
-	private String suffix;
+	private String suffix = "";
 
 	public ServiceTask(MidletContext context, SecureSession session,
 			TaskListener listener) {

@@ -48,4 +48,19 @@ public class BuyTest {
         assertEquals(url, ShopController.instance.getRight(1003));
         assertEquals(1, Phone.field(buy, "buyState"));
     }
+
+    @Test
+    public void pcPurchaseGoesToThePurchasePath() throws Exception {
+        Phone.jadLines.add("Cymeza-DownloadDisabled: true");
+        Phone.jadLines.add("Cymeza-PremiumPath: http://localhost:8960/premium");
+        try {
+            Phone.buyScreen(0);
+            buy();
+            Phone.waitForPrompt("The purchase failed.");
+            assertEquals(1, Phone.count("qpcbuy"));
+            assertTrue(Phone.printed().contains("POST http://localhost:8960/premium\n"));
+        } finally {
+            Phone.jadLines.clear();
+        }
+    }
 }
