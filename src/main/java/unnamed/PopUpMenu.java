@@ -143,9 +143,9 @@ public final class PopUpMenu extends BaseScreen implements ListDataSource
 
     public final void onSizeChanged(int width, int height)
     {
-        // Takes the size exactly as given. show() recomputes half width and content height the
-        // next time the menu is displayed.
-        list.setSize(width, height);
+        // Keeps the half width and the content height, capped at the screen height, that show()
+        // gives.
+        list.setSize(width / 2, Math.min(items.size() * itemHeight, height));
     }
     
     public final void onKeyPressed(int keyCode)

@@ -204,10 +204,10 @@ public final class ScrollableList {
 			if (bh < 2)
 				bh = 2;
 			g.setColor(Theme.scrollThumbColor);
-			g.fillRect(this.width - this.scrollWidth, y2, this.scrollWidth, bh);
+			g.fillRect(this.startX + this.width - this.scrollWidth, y2, this.scrollWidth, bh);
 
 			g.setColor(this.scrollColor);
-			g.drawRect(this.width - this.scrollWidth, this.startY,
+			g.drawRect(this.startX + this.width - this.scrollWidth, this.startY,
 					this.scrollWidth, this.height);
 		}
 	}

@@ -44,7 +44,11 @@ public final class CymezaMIDlet extends MIDlet
 
     public final void destroyApp(boolean unconditional)
     {
-        engine.saveState();
+        // A failed startApp leaves no engine and nothing to save.
+        if (engine != null)
+        {
+            engine.saveState();
+        }
     }
     
 }
