@@ -70,10 +70,10 @@ implements ScreenListener, ListDataSource
 
         screenList = new NodeStack();
 
-        screenList.push(TypeConstants.TYPE_2);
+        screenList.push(TypeConstants.GENRES);
         screenList.push(myTunes);
-        screenList.push(TypeConstants.TYPE_10);
-        screenList.push(TypeConstants.TYPE_11);
+        screenList.push(TypeConstants.NOT);
+        screenList.push(TypeConstants.AND);
 
         /* Lay out the title bar. */
 

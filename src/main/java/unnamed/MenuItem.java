@@ -19,7 +19,7 @@ public class MenuItem {
         return new CodeLabel(entryType);
     }
 
-    public static MenuItem forId(int operator) {
+    public static MenuItem forOperator(int operator) {
         return new MenuItem(operator);
     }
 

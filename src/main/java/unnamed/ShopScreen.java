@@ -86,7 +86,7 @@ public final class ShopScreen extends BaseScreen implements ListDataSource{
         if(useQuery)this.initialQuery=MenuItem.create(2,this.query,catalog);
         this.searchList.reset();
         this.pendingKeys=null;
-        showMenu(TypeConstants.TYPE_3,this.initialQuery,this.searchList,this.searchMenu);
+        showMenu(TypeConstants.ARTISTS,this.initialQuery,this.searchList,this.searchMenu);
         if(selectionState.index==this.songTab||selectionState.index==this.albumTab){
             this.tabs.selectTab(selectionState.index);
             activate(this.artistTab,selectionState.name);
@@ -206,7 +206,7 @@ public final class ShopScreen extends BaseScreen implements ListDataSource{
         if(oldId==this.albumTab){
             this.mainList.reset();
             if(id==this.songTab){
-                showMenu(TypeConstants.TYPE_4,this.albumQuery,null,this.mainList,this.browseMenu);
+                showMenu(TypeConstants.ALBUMS,this.albumQuery,null,this.mainList,this.browseMenu);
             }else if(id==this.artistTab){
                 this.albumQuery=null;
                 if(this.pendingKeys==null)this.pendingKeys=this.catalog.getKeys();
@@ -216,7 +216,7 @@ public final class ShopScreen extends BaseScreen implements ListDataSource{
                     this.selectedName=name;
                     this.albumQuery=MenuItem.create(3,this.selectedName,catalog);
                 }
-                showMenu(TypeConstants.TYPE_4,this.albumQuery,cause==4261412864L?this.initialQuery:null,this.mainList,this.browseMenu);
+                showMenu(TypeConstants.ALBUMS,this.albumQuery,cause==4261412864L?this.initialQuery:null,this.mainList,this.browseMenu);
             }
             this.activeList=this.mainList;
             this.titleBar.overrideTitle=this.selectedName;
@@ -232,7 +232,7 @@ public final class ShopScreen extends BaseScreen implements ListDataSource{
                 }
                 this.titleBar.overrideTitle=this.selectedName;
                 this.mainList.reset();
-                showMenu(TypeConstants.TYPE_5,this.albumQuery,cause==4261412864L?this.initialQuery:null,this.mainList,this.browseMenu);
+                showMenu(TypeConstants.SONGS,this.albumQuery,cause==4261412864L?this.initialQuery:null,this.mainList,this.browseMenu);
             }else if(id==this.albumTab){
                 this.songQuery=null;
                 String name=preferred;
@@ -243,7 +243,7 @@ public final class ShopScreen extends BaseScreen implements ListDataSource{
                 }
                 this.titleBar.overrideTitle=this.selectedSong;
                 this.mainList.reset();
-                showMenu(TypeConstants.TYPE_5,this.albumQuery,this.songQuery,cause==4278190080L?this.initialQuery:null,this.mainList,this.browseMenu);
+                showMenu(TypeConstants.SONGS,this.albumQuery,this.songQuery,cause==4278190080L?this.initialQuery:null,this.mainList,this.browseMenu);
             }
             this.activeList=this.mainList;
         }else if(oldId==this.artistTab){
@@ -284,13 +284,13 @@ public final class ShopScreen extends BaseScreen implements ListDataSource{
             targetNodes.pushNode(first);
             if(second!=null){
                 targetNodes.pushNode(second);
-                targetNodes.pushNode(TypeConstants.TYPE_11);
+                targetNodes.pushNode(TypeConstants.AND);
                 if(third!=null){
                     targetNodes.pushNode(third);
-                    targetNodes.pushNode(TypeConstants.TYPE_11);
+                    targetNodes.pushNode(TypeConstants.AND);
                     if(fourth!=null){
                         targetNodes.pushNode(fourth);
-                        targetNodes.pushNode(TypeConstants.TYPE_11);
+                        targetNodes.pushNode(TypeConstants.AND);
                     }
                 }
             }

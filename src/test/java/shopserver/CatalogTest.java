@@ -50,19 +50,19 @@ public class CatalogTest {
                 "song=2|Own Song|Me|Mine|My Tunes|1|0|0|no||phone",
                 "song=3|Blue|Anna Berg|First Light|Rock|2|99|0|no||phone");
         // The main screen's root: genres that are not My Tunes.
-        c.load(query(TypeConstants.TYPE_2, MenuItem.create(0, "My Tunes", c), TypeConstants.TYPE_10,
-                TypeConstants.TYPE_11));
+        c.load(query(TypeConstants.GENRES, MenuItem.create(0, "My Tunes", c), TypeConstants.NOT,
+                TypeConstants.AND));
         assertEquals("Pop, Rock", names(c));
         // Anna Berg's albums, then her songs of one album.
-        c.load(query(TypeConstants.TYPE_4, MenuItem.create(3, "Anna Berg", c), TypeConstants.TYPE_11));
+        c.load(query(TypeConstants.ALBUMS, MenuItem.create(3, "Anna Berg", c), TypeConstants.AND));
         assertEquals("City Lines, First Light, More by Anna Berg", names(c));
         assertEquals("aL a Anna_Berg 11 ", c.getFilter());
-        c.load(query(TypeConstants.TYPE_5, MenuItem.create(3, "Anna Berg", c), TypeConstants.TYPE_11,
-                MenuItem.create(4, "First Light", c), TypeConstants.TYPE_11));
+        c.load(query(TypeConstants.SONGS, MenuItem.create(3, "Anna Berg", c), TypeConstants.AND,
+                MenuItem.create(4, "First Light", c), TypeConstants.AND));
         assertEquals("Blue", names(c));
         assertEquals(3, c.getItem(0).index);
         // A text the catalog lacks selects nothing.
-        c.load(query(TypeConstants.TYPE_3, MenuItem.create(2, "Jazz", c), TypeConstants.TYPE_11));
+        c.load(query(TypeConstants.ARTISTS, MenuItem.create(2, "Jazz", c), TypeConstants.AND));
         assertEquals("", names(c));
     }
 
@@ -71,7 +71,7 @@ public class CatalogTest {
         Catalog c = catalog("song=1|Late Train|A|B|Pop|1|1|0|no||phone",
                 "song=2|Trésor|A|B|Pop|2|1|0|no||phone",
                 "song=3|Star|A|B|Pop|3|1|0|no||phone");
-        c.load(query(TypeConstants.TYPE_5));
+        c.load(query(TypeConstants.SONGS));
         c.feedKey((char) 8, 0);
         c.feedKey((char) 7, 0);
         assertEquals("Late Train, Trésor", names(c));
