@@ -61,9 +61,9 @@ public final class BuyScreen extends BaseScreen implements ScreenListener {
     }
 
     public final void prepare() {
-        // A null displayName leaves the buy state unknown, an empty one makes it unavailable, and
+        // A null purchaseUrl leaves the buy state unknown, an empty one makes it unavailable, and
         // any other value allows download; only that last case starts with focus on buy.
-        String purchaseUrl = track.displayName;
+        String purchaseUrl = track.purchaseUrl;
         if (null == purchaseUrl) {
             buyState = BUY_UNKNOWN;
             focus = FOCUS_PREVIEW;
@@ -90,15 +90,15 @@ public final class BuyScreen extends BaseScreen implements ScreenListener {
         titleScrollPos = 0;
 
         int artistFitLength = 0;
-        // If fitLength throws, artistFitLength stays 0, so the artist scrolls whenever track.name
-        // is non-empty.
+        // If fitLength throws, artistFitLength stays 0, so the artist scrolls whenever
+        // track.artistName is non-empty.
         try {
-            artistName = track.name;
-            artistFitLength = TextLayout.fitLength(track.name, textWidth, font);
+            artistName = track.artistName;
+            artistFitLength = TextLayout.fitLength(track.artistName, textWidth, font);
         } catch (java.lang.ArrayIndexOutOfBoundsException e) {
             artistName = Strings.get("UNKNOWN");
         }
-        artistScrolls = artistFitLength < track.name.length();
+        artistScrolls = artistFitLength < track.artistName.length();
         artistScrollPos = 0;
 
         System.out.println("BuyScreen - showing ourselves for now (until CB ready to show me)");
@@ -220,9 +220,9 @@ g.setColor(0xffffff);
         detailsView.paint(g, 0, top);
         top += detailsView.height;
 g.setColor(Theme.bannerColor);
-        // With isItemEnabled a banner one small-font line high is drawn; otherwise a 10-pixel bar
+        // For an explicit item a banner one small-font line high is drawn; otherwise a 10-pixel bar
         // with a 5-pixel gap below it.
-        if (track.isItemEnabled() ) {
+        if (track.isItemExplicit() ) {
           
           final Font f=manager.smallFont;
           g.fillRect(0, top, width, f.getHeight() ); 
@@ -263,8 +263,8 @@ g.setColor(Theme.textColor);
 
         Font boldFont = manager.boldFont;
         int buttonHeight = manager.getTextHeight(labelFont);
-        String priceString = Strings.get("FN_DOWNLOAD");
-        int width1 = boldFont.stringWidth(priceString) + 4;
+        String buyLabel = Strings.get("FN_DOWNLOAD");
+        int width1 = boldFont.stringWidth(buyLabel) + 4;
         int width2 = boldFont.stringWidth(Strings.get("FN_PREVIEW")) + 4;
         // The button width is the wider bold label plus 4 pixels; it also sets the column where
         // values start.
@@ -272,15 +272,14 @@ g.setColor(Theme.textColor);
         top++;
         g.drawString(Strings.get("PRICE") + ":", 5 + 5, top,
                 Graphics.LEFT | Graphics.TOP);
-        // getItemSize is shown as the price and getItemFlags as the discount.
-        g.drawString(Strings.formatPrice(track.getItemSize()),
+        g.drawString(Strings.formatPrice(track.getItemPrice()),
                 5 + 5 + buttonWidth, top, Graphics.LEFT | Graphics.TOP);
         top += textHeight + 1;
 
         g.drawString(Strings.get("DISCOUNT") + ":", 5 + 5, top,
                 Graphics.LEFT | Graphics.TOP);
         
-        g.drawString(Strings.formatPrice(track.getItemFlags()),
+        g.drawString(Strings.formatPrice(track.getItemDiscount()),
                 5 + 5 + buttonWidth, top, Graphics.LEFT | Graphics.TOP);
         top += textHeight + 1;
         g.setColor(focus == FOCUS_BUY ? Theme.focusedButtonColor : Theme.buttonColor);
@@ -289,10 +288,10 @@ g.setColor(Theme.textColor);
         // disabled, and reads FN_BUY unless download is allowed.
         g.setColor(buyState == BUY_UNAVAILABLE || (downloadDisabled && buyState == BUY_DOWNLOAD)
                         ? Theme.disabledButtonTextColor : Theme.buttonTextColor);
-        priceString = buyState == BUY_DOWNLOAD && !downloadDisabled
-                        ? priceString : Strings.get("FN_BUY");
+        buyLabel = buyState == BUY_DOWNLOAD && !downloadDisabled
+                        ? buyLabel : Strings.get("FN_BUY");
         g.setFont(boldFont);
-        g.drawString(priceString, 5 + (buttonWidth / 2), top + 1,
+        g.drawString(buyLabel, 5 + (buttonWidth / 2), top + 1,
                 Graphics.HCENTER | Graphics.TOP);
         g.setColor(Theme.buttonBorderColor);
         g.drawRoundRect(5, top, buttonWidth, buttonHeight + 1, 5, 5);
@@ -320,8 +319,8 @@ top++;
     }
 
     public final String getPriceLabel() {
-        // Net price: an item size of 299 with flags of 50 formats 249.
-        return Strings.formatPrice(track.getItemSize() - track.getItemFlags());
+        // Net price: a price of 299 with a discount of 50 formats 249.
+        return Strings.formatPrice(track.getItemPrice() - track.getItemDiscount());
     }
 
     public final void onAction(int opCode, Object result) {

@@ -9,49 +9,43 @@ import java.util.Vector;
 public final class ListItem
 {
     public int index;
-    public TaskStack folder;
-    public int kind;
+    public TaskStack matches;
+    public int key;
     public String name;
     public Vector entries;
     public int fileCount;
-    public int duration;
-    public int rating;
+    public int price;
+    public int discount;
     public final String subtitle;
-    public final boolean hidden;
+    public final boolean explicit;
     
     /**
      * All fields are read from the catalog entry at offset when the item is built.
      */
-    public ListItem(int offset, int index, TaskStack folder, MenuCatalog db)
+    public ListItem(int offset, int index, TaskStack matches, MenuCatalog db)
     {   
         this.index = index;
-        this.folder = folder;
+        this.matches = matches;
         
-        kind = db.getEntryKey(offset);
+        key = db.getEntryKey(offset);
         
         int nameOffset = db.getEntryDataOffset(offset);
         Vector names = db.getStrings(nameOffset);
         name = (String)names.elementAt(0);
         
-        int tracksId = db.getEntryNextOffset(offset);
-        entries = db.getStrings(tracksId);
+        entries = db.getStrings(db.getEntryNextOffset(offset));
 
         db.getStrings(db.getEntryPrevOffset(offset));
         db.getStrings(db.getEntryChildOffset(offset));
 
-        int trackCount = db.getEntryParent(offset);
-        fileCount = trackCount;
+        fileCount = db.getEntryParent(offset);
         
-        int durationInSeconds = db.getEntryFlagsLow(offset);
-        duration = durationInSeconds;
+        price = db.getEntryFlagsLow(offset);
         
-        int weeklyCount = db.getEntryFlagsHigh(offset);
-        rating = weeklyCount;
-        
-        int author = db.getEntrySiblingOffset(offset);
+        discount = db.getEntryFlagsHigh(offset);
         
         // A sibling offset of 0 or less means the entry has no subtitle, so subtitle stays null.
-        if (author > 0)
+        if (db.getEntrySiblingOffset(offset) > 0)
         {
             Vector subtitles = db.getStrings(db.getEntrySiblingOffset(offset));
             subtitle = (String)subtitles.elementAt(0);
@@ -62,14 +56,14 @@ public final class ListItem
         }
 
         // The non-short-circuit | always evaluates both checks. Either one being true marks the
-        // item hidden.
-        hidden = db.isEntryFolder(offset) | db.isEntryLocked(offset);
+        // item explicit.
+        explicit = db.isEntryFolder(offset) | db.isEntryLocked(offset);
     }
     
     public final String toString()
     {
         StringBuffer buffer = new StringBuffer("item: ");
-        buffer.append(this.kind);
+        buffer.append(this.key);
         buffer.append(':');
         buffer.append(this.index);
         buffer.append(':');

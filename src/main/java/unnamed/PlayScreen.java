@@ -46,12 +46,12 @@ public final class PlayScreen extends BaseScreen implements PlayerListener
     
     static
     {
-        String[] mp4Formats = Manager.getSupportedProtocols("audio/3gpp");
-        String[] aacFormats = Manager.getSupportedProtocols("audio/mp4a-latm");
+        String[] gppProtocols = Manager.getSupportedProtocols("audio/3gpp");
+        String[] aacProtocols = Manager.getSupportedProtocols("audio/mp4a-latm");
 
         // Uses audio/3gpp when it is supported, or when neither type is supported. mp4a-latm is
         // chosen only when it alone is available.
-        if (mp4Formats.length != 0 || aacFormats.length == 0)
+        if (gppProtocols.length != 0 || aacProtocols.length == 0)
         {
             mimeType = "audio/3gpp";
         }
@@ -294,14 +294,14 @@ public final class PlayScreen extends BaseScreen implements PlayerListener
         
         g.setFont(font);
         
-        String songName = TextLayout.ellipsize(track.name, width - 10, font);
-        g.drawString(songName, x, y, Graphics.LEFT | Graphics.TOP);
+        String artistName = TextLayout.ellipsize(track.artistName, width - 10, font);
+        g.drawString(artistName, x, y, Graphics.LEFT | Graphics.TOP);
         y += barHeight;
         y += 2;
         
-        String albumName = TextLayout.ellipsize(track.getItemName(),
+        String songName = TextLayout.ellipsize(track.getItemName(),
                                                 width - 10, font);
-        g.drawString(albumName, x, y, Graphics.LEFT | Graphics.TOP);
+        g.drawString(songName, x, y, Graphics.LEFT | Graphics.TOP);
         y += barHeight;
         y += 6;
         

@@ -8,8 +8,8 @@ public final class SelectionState {
 	private ListItem item;
 
 	public int index = -1;
-	public String displayName;
-	public String name;
+	public String purchaseUrl;
+	public String artistName;
 
 	public byte[] data;
 
@@ -17,7 +17,7 @@ public final class SelectionState {
 		System.out.println("Clearing selectedItem");
 		this.item = null;
 		this.index = -1;
-		this.displayName = null;
+		this.purchaseUrl = null;
 		this.data= null;
 	}
 
@@ -42,7 +42,7 @@ public final class SelectionState {
 		clear();
 		this.item = item;
 
-		this.displayName = ShopController.instance.getRight(item.index);
+		this.purchaseUrl = ShopController.instance.getRight(item.index);
 	}
 
 	/**
@@ -61,16 +61,16 @@ public final class SelectionState {
 		return item.fileCount;
 	}
 
-	public final int getItemSize() {
-		return item.duration;
+	public final int getItemPrice() {
+		return item.price;
 	}
 
-	public final int getItemFlags() {
-		return item.rating;
+	public final int getItemDiscount() {
+		return item.discount;
 	}
 
-	public final boolean isItemEnabled() {
-		return item.hidden;
+	public final boolean isItemExplicit() {
+		return item.explicit;
 	}
 
 	public final long getItemId() {

@@ -318,7 +318,7 @@ public final class ServiceTask extends AsyncTask {
 		return this;
 	}
 
-	public final ServiceTask buyOmaQuery(long songId, int tone,
+	public final ServiceTask buyOmaQuery(long songId, int price,
 			boolean masterVersion) {
 		this.request.append("qomabuy").append("\r\n");
 		this.request.append("songid").append("=").append(songId)
@@ -327,11 +327,11 @@ public final class ServiceTask extends AsyncTask {
 				.append("audio/3gpp").append("\r\n");
 		// Marks the task as a purchase so compute uses the purchase URL.
 		this.purchase = true;
-		if ((masterVersion) && (tone != 100)) {
+		if ((masterVersion) && (price != 100)) {
 			// zero-padded to four digits
-			String value = new StringBuffer().append("0000").append(tone)
+			String value = new StringBuffer().append("0000").append(price)
 					.toString();
-			// Tone 7 gives "00007", kept as "0007". Tones above 9999 keep only their last four
+			// Price 7 gives "00007", kept as "0007". Prices above 9999 keep only their last four
 			// digits.
 			value = value.substring(value.length() - 4);
 			this.suffix = value;
@@ -341,7 +341,7 @@ public final class ServiceTask extends AsyncTask {
 		return this;
 	}
 
-	public final ServiceTask buyPcQuery(long songId, int tone) {
+	public final ServiceTask buyPcQuery(long songId, int price) {
 		this.request.append("qpcbuy").append("\r\n");
 		this.request.append("songid").append("=").append(songId)
 				.append("\r\n");

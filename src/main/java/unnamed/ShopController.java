@@ -307,8 +307,8 @@ public final class ShopController implements ScreenListener, TaskListener {
         return new ServiceTask(host, session, listener);
     }
 
-    public final AsyncTask createSongTask(long id, String filename, TaskListener listener) {
-        return new DownloadTask(host, "song"+id+".3gp", filename, listener);
+    public final AsyncTask createSongTask(long id, String url, TaskListener listener) {
+        return new DownloadTask(host, "song"+id+".3gp", url, listener);
     }
 
     /**
@@ -496,7 +496,7 @@ public final class ShopController implements ScreenListener, TaskListener {
                 text = Strings.get("WAIT_CAT");
                 break;
             case TASK_DOWNLOAD_FULL:
-                task = createSongTask(trackSelection.getItemId(), trackSelection.displayName, taskListener);
+                task = createSongTask(trackSelection.getItemId(), trackSelection.purchaseUrl, taskListener);
                 text = Strings.get("WAIT_DOWNLOAD");
                 break;
             case TASK_DOWNLOAD_CLIP:
@@ -518,17 +518,17 @@ public final class ShopController implements ScreenListener, TaskListener {
             case TASK_BUY:
                 // Clears the previous purchase URL. A successful "omabuy" or "pcbuy" reply sets it
                 // again.
-                trackSelection.displayName = null;
+                trackSelection.purchaseUrl = null;
                 info = currentState.menu != null ? currentState.menu.getRootId() : 0;
                 ServiceTask requests = instance.createSessionTask(taskListener).catInfoQuery(info);
                 // With downloads disabled, the purchase is a PC purchase and the buy screen is
                 // popped before the task starts. Otherwise it is an OMA purchase, whose last
                 // argument is true only when the carrier property equals "TME".
                 if ("true".equals(host.getProperty("Cymeza-DownloadDisabled", (String)null))) {
-                    requests.buyPcQuery(trackSelection.getItemId(), trackSelection.getItemSize() - trackSelection.getItemFlags());
+                    requests.buyPcQuery(trackSelection.getItemId(), trackSelection.getItemPrice() - trackSelection.getItemDiscount());
                     popScreen();
                 } else
-                    requests.buyOmaQuery(trackSelection.getItemId(), trackSelection.getItemSize() - trackSelection.getItemFlags(), "TME".equals(carrier));
+                    requests.buyOmaQuery(trackSelection.getItemId(), trackSelection.getItemPrice() - trackSelection.getItemDiscount(), "TME".equals(carrier));
                 requests.omaRightsQuery();
                 task = requests;
                 text = Strings.get("WAIT_PURCHASE");
@@ -656,7 +656,7 @@ public final class ShopController implements ScreenListener, TaskListener {
                 break;
             case EVENT_DOWNLOAD:
                 showScreen(SHOW_BUY_SCREEN);
-                openUrl(trackSelection.displayName);
+                openUrl(trackSelection.purchaseUrl);
                 break;
             default:
                 System.out.println("Event not handled: "+event);
@@ -736,7 +736,7 @@ public final class ShopController implements ScreenListener, TaskListener {
                         showScreen(SHOW_SEARCH_RESULTS);
                     }
                 } else if ("errsearch".equals(type)) {
-                    trackSelection.displayName = null;
+                    trackSelection.purchaseUrl = null;
                     showInfoMessage(Strings.get("FAILED_SEARCH"));
                 } else if ("regstr".equals(type)) {
                     handleRegistrationMessage(m);
@@ -745,32 +745,32 @@ public final class ShopController implements ScreenListener, TaskListener {
                 } else if ("omabuy".equals(type)) {
                     // Stores the purchase URL under the item id in memory only. The rights are
                     // written at the next addRights or saveState.
-                    trackSelection.displayName = (String)params.get("url");
-                    putRight(trackSelection.getItemId(), trackSelection.displayName);
+                    trackSelection.purchaseUrl = (String)params.get("url");
+                    putRight(trackSelection.getItemId(), trackSelection.purchaseUrl);
                     boolean dld = false;
                     if ("true".equals(host.getProperty("Cymeza-DownloadDisabled", (String)null))) {
                         dld = true;
                     }
                     if (!dld) {
-                        openUrl(trackSelection.displayName);
+                        openUrl(trackSelection.purchaseUrl);
                     } else {
                         showInfoMessage(Strings.format("BUY_COMPLETE_TEXT", new Object[] {trackSelection.getItemName()}));
                     }
                 } else if ("pcbuy".equals(type)) {
                     // "pconly" is stored in place of a URL for PC-only purchases.
-                    trackSelection.displayName = "pconly";
+                    trackSelection.purchaseUrl = "pconly";
                     putRight(trackSelection.getItemId(), "pconly");
                 } else if ("noomabuy".equals(type)) {
-                    trackSelection.displayName = null;
+                    trackSelection.purchaseUrl = null;
                     showInfoMessage(Strings.get("FAILED_PURCHASE"));
                 } else if ("pcnobuy".equals(type)) {
-                    trackSelection.displayName = null;
+                    trackSelection.purchaseUrl = null;
                     showInfoMessage(Strings.get("FAILED_PURCHASE"));
                 } else if ("erromabuy".equals(type)) {
-                    trackSelection.displayName = null;
+                    trackSelection.purchaseUrl = null;
                     showInfoMessage(Strings.get("FAILED_PURCHASE"));
                 } else if ("errpcbuy".equals(type)) {
-                    trackSelection.displayName = null;
+                    trackSelection.purchaseUrl = null;
                     showInfoMessage(Strings.get("FAILED_PURCHASE"));
                 } else if ("omarights".equals(type)) {
                     addRights(params.get("right"));

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 public final class ShopScreen extends BaseScreen implements ListDataSource{
     private ScreenListener listener;
-    private SelectionState request;
+    private SelectionState selection;
     private Catalog catalog;
     private NodeStack browseMenu;
     private ScrollableList mainList;
@@ -81,7 +81,7 @@ public final class ShopScreen extends BaseScreen implements ListDataSource{
         reset();
         onSizeChanged(this.manager.getWidth(),this.manager.getHeight());
         this.catalog=catalog;
-        this.request=selectionState;
+        this.selection=selectionState;
         this.query=query;
         if(useQuery)this.initialQuery=MenuItem.create(2,this.query,catalog);
         this.searchList.reset();
@@ -89,7 +89,7 @@ public final class ShopScreen extends BaseScreen implements ListDataSource{
         showMenu(TypeConstants.ARTISTS,this.initialQuery,this.searchList,this.searchMenu);
         if(selectionState.index==this.songTab||selectionState.index==this.albumTab){
             this.tabs.selectTab(selectionState.index);
-            activate(this.artistTab,selectionState.name);
+            activate(this.artistTab,selectionState.artistName);
         }else{
             this.tabs.selectTab(this.artistTab);
             this.activeList=this.searchList;
@@ -202,7 +202,7 @@ public final class ShopScreen extends BaseScreen implements ListDataSource{
         final int oldId=this.tabs.activeIndex;
         long cause=0;
         ListItem item;
-        if(this.activeList!=null&&(item=selectedResult())!=null)cause=(item.kind&0xffffffffL);
+        if(this.activeList!=null&&(item=selectedResult())!=null)cause=(item.key&0xffffffffL);
         if(oldId==this.albumTab){
             this.mainList.reset();
             if(id==this.songTab){
@@ -328,8 +328,8 @@ public final class ShopScreen extends BaseScreen implements ListDataSource{
         if(queryLength>0&&this.savedTitle==null)this.savedTitle=this.titleBar.overrideTitle;
         if(queryLength>0){
             final ListItem item;
-            if((item=selectedResult())!=null&&item.folder!=null&&item.folder.size()>0){
-                final Action action=(Action)item.folder.elementAt(0);
+            if((item=selectedResult())!=null&&item.matches!=null&&item.matches.size()>0){
+                final Action action=(Action)item.matches.elementAt(0);
                 final StringBuffer buffer=new StringBuffer();
                 buffer.append(item.name.substring(action.start,action.start+action.length));
                 buffer.append("_");
@@ -348,20 +348,20 @@ public final class ShopScreen extends BaseScreen implements ListDataSource{
     private void select(final int fallbackPageId){
         final ListItem item=selectedResult();
         if(item==null)return;
-        final long kind=item.kind&0xffffffffL;
-        final boolean directPlayable=kind>=4227858464L&&kind<=4244635647L;
+        final long key=item.key&0xffffffffL;
+        final boolean directPlayable=key>=4227858464L&&key<=4244635647L;
         if(fallbackPageId!=this.songTab&&!(fallbackPageId==this.albumTab&&directPlayable)){
             this.tabs.selectTab(this.songTab);
             activate(fallbackPageId,null);
             return;
         }
-        this.request.setItem(item);
-        if(kind>=4227858464L){
-            this.request.name=this.selectedName;
+        this.selection.setItem(item);
+        if(key>=4227858464L){
+            this.selection.artistName=this.selectedName;
         }else{
-            this.request.name=(String)item.entries.elementAt(0);
+            this.selection.artistName=(String)item.entries.elementAt(0);
         }
-        this.request.index=this.tabs.activeIndex;
+        this.selection.index=this.tabs.activeIndex;
         this.listener.onAction(505,null);
     }
 

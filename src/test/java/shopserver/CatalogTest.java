@@ -75,7 +75,7 @@ public class CatalogTest {
         c.feedKey((char) 8, 0);
         c.feedKey((char) 7, 0);
         assertEquals("Late Train, Trésor", names(c));
-        Action match = (Action) c.getItem(0).folder.elementAt(0);
+        Action match = (Action) c.getItem(0).matches.elementAt(0);
         assertEquals(5, match.start);
         assertEquals(2, match.length);
         c.feedKey((char) 3, 0);

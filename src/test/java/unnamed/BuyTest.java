@@ -30,7 +30,7 @@ public class BuyTest {
         assertEquals("Anna Berg", Phone.field(buy, "artistName"));
         assertEquals(1, track().getItemNumber());
         assertEquals("1.99", buy.getPriceLabel());
-        assertFalse(track().isItemEnabled());
+        assertFalse(track().isItemExplicit());
         buy();
         Phone.waitForPrompt("The purchase failed.");
         assertEquals(1, Phone.count("qomabuy"));
@@ -40,7 +40,7 @@ public class BuyTest {
     public void paidPurchaseStoresTheRightAndOffersDownload() throws Exception {
         BuyScreen buy = Phone.buyScreen(2);
         Phone.server.paid = true;
-        assertTrue("explicit", track().isItemEnabled());
+        assertTrue("explicit", track().isItemExplicit());
         buy();
         Phone.waitFor(BuyScreen.class);
         String url = "http://localhost:8960/song/1003.3gp";
