@@ -284,7 +284,7 @@ implements ScreenListener, ListDataSource
                                        Theme.dialogAccent,
                                        Strings.format("ABOUT_TEXT", new Object[] {
                                            Strings.get("CLIENT_NAME"),
-                                           ShopController.instance.clientName,
+                                           ShopController.instance.clientVersion,
                                            ShopController.instance.agentName,
                                            String.valueOf(trackSource.menu.entryCount)}),
                                        icon);

@@ -269,33 +269,31 @@ public final class ServiceTask extends AsyncTask {
 	}
 
 	/**
-	 * Wire labels differ from parameter names: locale is sent as "platform", mobile as "locale",
-	 * network as "agent", appId as "abilities". Null values, an empty network and appId of 0 or
-	 * less are omitted.
+	 * Null values, an empty agent and abilities of 0 or less are omitted.
 	 */
-	public final ServiceTask midpInfoQuery(String midpVersion, String locale,
-			String mobile, String network, int appId) {
+	public final ServiceTask midpInfoQuery(String version, String platform,
+			String locale, String agent, int abilities) {
 		this.request.append("midpinfo").append("\r\n");
-		this.request.append("version").append("=").append(midpVersion)
+		this.request.append("version").append("=").append(version)
 				.append("\r\n");
 
+		if (platform != null) {
+			this.request.append("platform").append("=").append(platform)
+					.append("\r\n");
+		}
+
 		if (locale != null) {
-			this.request.append("platform").append("=").append(locale)
+			this.request.append("locale").append("=").append(locale)
 					.append("\r\n");
 		}
 
-		if (mobile != null) {
-			this.request.append("locale").append("=").append(mobile)
+		if ((agent != null) && (!"".equals(agent))) {
+			this.request.append("agent").append("=").append(agent)
 					.append("\r\n");
 		}
 
-		if ((network != null) && (!"".equals(network))) {
-			this.request.append("agent").append("=").append(network)
-					.append("\r\n");
-		}
-
-		if (appId > 0) {
-			this.request.append("abilities").append("=").append(appId)
+		if (abilities > 0) {
+			this.request.append("abilities").append("=").append(abilities)
 					.append("\r\n");
 		}
 

@@ -32,8 +32,8 @@ public final class ShopController implements ScreenListener, TaskListener {
     private String carrier;
 
     public String agentName;
-    public final String clientName;
-    private final String clientId, clientVersion;
+    public final String clientVersion;
+    private final String locale, platform;
     private final int protocolVersion;
 
     private final Catalog catalogState = new Catalog();
@@ -42,7 +42,7 @@ public final class ShopController implements ScreenListener, TaskListener {
 
     private SelectionState trackSelection;
 
-    private UiEngine theme;
+    private UiEngine manager;
     private final PromptScreen promptScreen;
     private final ProgressScreen waitScreen, cancelScreen;
     private EulaScreen eulaScreen;
@@ -53,7 +53,7 @@ public final class ShopController implements ScreenListener, TaskListener {
     private RegisterScreen registerScreen;
     private ShopScreen searchResultsScreen;
 
-    private final TaskQueue lifecycle = new TaskQueue();
+    private final TaskQueue taskQueue = new TaskQueue();
     /**
      * Holds Integer screen codes to return to. The first push is STATE_NULL, which shows as the
      * catalog.
@@ -189,13 +189,13 @@ public final class ShopController implements ScreenListener, TaskListener {
         this.host = host;
         this.taskListener = new ClientListener(host, this);
 
-        clientName = host.getVersion();
-        clientVersion = host.getPlatform();
-        clientId = host.getLocale();
-        Strings.load(clientId);
+        clientVersion = host.getVersion();
+        platform = host.getPlatform();
+        locale = host.getLocale();
+        Strings.load(locale);
 
         // Sent with every info query.
-        protocolVersion = 1 + 1;
+        protocolVersion = 2;
 
         promptScreen = new PromptScreen(this);
         waitScreen = new ProgressScreen(this);
@@ -237,7 +237,7 @@ public final class ShopController implements ScreenListener, TaskListener {
         loadProperties(host.properties);
         loadConfig();
 
-        theme = UiEngine.getInstance();
+        manager = UiEngine.getInstance();
 
         catalogScreen = new MainScreen(this);
         shopScreen = new ShopScreen(this);
@@ -248,7 +248,7 @@ public final class ShopController implements ScreenListener, TaskListener {
         playScreen.track = trackSelection;
         registerScreen = new RegisterScreen(this);
 
-        host.getDisplay().setCurrent(theme);
+        host.getDisplay().setCurrent(manager);
 
         if (hostGprsUri == null) {
             serverMessage = "Error: improper client configuration";
@@ -279,7 +279,7 @@ public final class ShopController implements ScreenListener, TaskListener {
         registrationString = loadRegistration();
 
         // The queue must run before the first task is enqueued.
-        lifecycle.start();
+        taskQueue.start();
 
         state = TASK_READ_CATALOG;
         System.out.println("state "+stateName(state));
@@ -287,18 +287,18 @@ public final class ShopController implements ScreenListener, TaskListener {
     }
 
     public final void pause() {
-        lifecycle.pause();
+        taskQueue.pause();
     }
 
     public final void resume() {
-        lifecycle.resume();
+        taskQueue.resume();
     }
 
     /**
      * The task queue is stopped before rights and status are written.
      */
     public final void saveState() {
-        lifecycle.stop();
+        taskQueue.stop();
         saveRights(rights);
         saveStatus(hasUpdate, reauthRequired);
     }
@@ -315,7 +315,7 @@ public final class ShopController implements ScreenListener, TaskListener {
      * Remembers the last enqueued task so a cancel command can reach it.
      */
     public final void enqueueTask(AsyncTask task) {
-        lifecycle.enqueue(task);
+        taskQueue.enqueue(task);
         activeTask = task;
     }
 
@@ -452,13 +452,13 @@ public final class ShopController implements ScreenListener, TaskListener {
         // The prompt is hidden before its content is replaced, since it may still be visible after a
         // confirm has popped its screen code; otherwise its old commands would stay on the keys.
         promptScreen.onHide();
-        promptScreen.setContent(option1, option2, theme.fontForSize(promptText.length()), Theme.promptX, Theme.promptY, Theme.promptWidth, promptText, image);
+        promptScreen.setContent(option1, option2, manager.fontForSize(promptText.length()), Theme.promptX, Theme.promptY, Theme.promptWidth, promptText, image);
         showScreen(SHOW_PROMPT_SCREEN);
     }
 
     private void showInfoMessage(String message) {
         state = PROMPT_INFO_MESSAGE;
-        promptScreen.setContent(null, Commands.backCommand, theme.fontForSize(message.length()), Theme.promptX, Theme.promptY, Theme.promptWidth, message, null);
+        promptScreen.setContent(null, Commands.backCommand, manager.fontForSize(message.length()), Theme.promptX, Theme.promptY, Theme.promptWidth, message, null);
         showScreen(SHOW_PROMPT_SCREEN);
     }
 
@@ -485,13 +485,13 @@ public final class ShopController implements ScreenListener, TaskListener {
                 // Root id 0 is sent when no catalog menu is loaded yet.
                 info = catalogState.menu != null ? catalogState.menu.getRootId() : 0;
                 task = new ServiceTask(host, session, taskListener)
-                    .midpInfoQuery(clientName, clientVersion, clientId, agentName, protocolVersion)
+                    .midpInfoQuery(clientVersion, platform, locale, agentName, protocolVersion)
                     .catInfoQuery(info).registerQuery().omaRightsQuery();
                 text = Strings.get("WAIT_CHECKUP");
                 break;
             case TASK_UPDATE_CATALOG:
                 task = new ServiceTask(host, session, taskListener)
-                    .midpInfoQuery(clientName, clientVersion, clientId, agentName, protocolVersion)
+                    .midpInfoQuery(clientVersion, platform, locale, agentName, protocolVersion)
                     .catQuery(1).registerQuery().omaRightsQuery();
                 text = Strings.get("WAIT_CAT");
                 break;
@@ -544,7 +544,7 @@ public final class ShopController implements ScreenListener, TaskListener {
         // old state.
         state = newState;
         System.out.println("state "+stateName(state));
-        waitScreen.configure(theme.fontForSize(text.length()), Theme.waitX, Theme.waitY, Theme.waitWidth, text, Commands.cancelCommand, true);
+        waitScreen.configure(manager.fontForSize(text.length()), Theme.waitX, Theme.waitY, Theme.waitWidth, text, Commands.cancelCommand, true);
         waitScreen.show();
         enqueueTask(task);
     }
@@ -595,7 +595,7 @@ public final class ShopController implements ScreenListener, TaskListener {
                 if (activeTask != null && (Command)params == Commands.cancelCommand) {
                     activeTask.cancel();
                     activeTask = null;
-                    cancelScreen.configure(theme.largeFont, Theme.waitX, Theme.waitY, Theme.waitWidth, Strings.get("CANCELLING"), null, true);
+                    cancelScreen.configure(manager.largeFont, Theme.waitX, Theme.waitY, Theme.waitWidth, Strings.get("CANCELLING"), null, true);
                     cancelScreen.show();
                     return;
                 }
