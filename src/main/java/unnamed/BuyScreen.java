@@ -229,8 +229,7 @@ g.setColor(Theme.bannerColor);
 
           g.setFont(f);
           g.setColor(Theme.bannerTextColor);
-          // 17 is Graphics.HCENTER | Graphics.TOP.
-          g.drawString(Strings.get("EXPLICIT_LYRICS") , width/2,top,17);
+          g.drawString(Strings.get("EXPLICIT_LYRICS") , width/2,top,Graphics.HCENTER | Graphics.TOP);
           top+=f.getHeight()+1;
         }
         else {
@@ -327,7 +326,7 @@ top++;
         // Only opCode 501 carrying acceptCommand is passed on, as 506; any other result shows this
         // screen again.
         if (opCode == 501) {
-            if ((Command) result == Commands.acceptCommand) {
+            if (result == Commands.acceptCommand) {
                 listener.onAction(506, null);
                 return;
             }

@@ -89,7 +89,7 @@ public final class DownloadTask extends AsyncTask
 
                             if (totalLength != -1)
                             {
-                                listener.onProgress(DownloadTask.this, totalRead, totalLength);
+                                listener.onProgress(this, totalRead, totalLength);
                             }
                         }
 

@@ -57,7 +57,7 @@ public final class EulaScreen extends BaseScreen implements ScreenListener,ListD
         y+=this.list.height+6;
         // Anchor 20 is top-left in MIDP. The icon is centred in the space from y to the bottom:
         // with y=100, height=300 and iconHeight=60, its top is at (100+300-60)/2 = 170.
-        if(this.icon!=null)graphics.drawImage(this.icon,(x+width-this.iconWidth)/2,(y+height-this.iconHeight)/2,20);
+        if(this.icon!=null)graphics.drawImage(this.icon,(x+width-this.iconWidth)/2,(y+height-this.iconHeight)/2,Graphics.TOP|Graphics.LEFT);
     }
 
     public final void onCommand(final Command command){
@@ -120,12 +120,12 @@ public final class EulaScreen extends BaseScreen implements ScreenListener,ListD
     }
 
     public final void onKeyPressed(final int keyCode){
-        // Only game actions 1 and 6 scroll. All other keys are ignored.
+        // Only UP and DOWN scroll. All other keys are ignored.
         switch(this.manager.getGameAction(keyCode)){
-            case 1:
+            case UiEngine.UP:
                 this.list.scrollUp();
                 break;
-            case 6:
+            case UiEngine.DOWN:
                 this.list.scrollDown();
                 break;
         }
@@ -146,7 +146,7 @@ public final class EulaScreen extends BaseScreen implements ScreenListener,ListD
     public final void onAction(final int action,final Object data){
         // Only the select command from the popup menu picks an item; any other action simply shows
         // this screen again.
-        if(action==501&&(Command)data==Commands.selectCommand){
+        if(action==501&&data==Commands.selectCommand){
             handleChoice(this.menu.getSelectedId());
         }else{
             enter();

@@ -46,7 +46,7 @@ public final class HttpClient {
 		try {
 
 			// Pass the configured id as a request header
-			final String id = context.getProperty("Cymeza-Id", (String) null);
+			final String id = context.getProperty("Cymeza-Id", null);
 			if (id != null) {
 				System.out.println("Setting Cymeza-Id: " + id);
 				connection.setRequestProperty("Cymeza-Id", id);

@@ -182,8 +182,7 @@ public final class KeyMatcher extends Stack {
 		// An empty TaskStack means a match with no keys, distinct from null for no match.
 		if (size() <= 0) {
 			// No keys match everything
-			final TaskStack trivial = new TaskStack();
-			return trivial;
+			return new TaskStack();
 		}
 
 		// Populate number of bytes
@@ -209,7 +208,7 @@ public final class KeyMatcher extends Stack {
 			// When the first key carries flag 4 or 8, matches may start only at a word start or at
 			// a byte matching that key.
 			final boolean pre = (flagTable[first] & (8 | 4)) != 0;
-			if (pre != false) {
+			if (pre) {
 				// Skip ahead to a word start or a match of the first key
 				while (pos < actualLen && (flagTable[in[offset + pos] & 0xFF] & (8 | 4)) == 0
 						&& !matchChar((char) (in[offset + pos] & 0xFF), first)) {
@@ -227,8 +226,7 @@ public final class KeyMatcher extends Stack {
 			do {
 				if (check >= size()) {
 					// Found the local match, build action
-					TaskStack result;
-					result = new TaskStack();
+					TaskStack result = new TaskStack();
 					result.pushTask(new Action(pos, check));
 					return result;
 				}
@@ -238,7 +236,7 @@ public final class KeyMatcher extends Stack {
 			pos++;
 			// In anchored mode the scan resumes at the next boundary byte, which the skip loop
 			// then examines.
-			if (pre != false) {
+			if (pre) {
 				// Skip to the next word boundary
 				while (pos < actualLen && (flagTable[in[offset + pos] & 0xFF] & 2) == 0) {
 					pos++;

@@ -42,7 +42,7 @@ implements ScreenListener, ListDataSource
         aboutDialog = new PromptScreen(this);
 
         final String disableRegistration =
-            ShopController.instance.host.getProperty("Cymeza-RegisterDisabled", (String) null);
+            ShopController.instance.host.getProperty("Cymeza-RegisterDisabled", null);
 
         menu =
             new PopUpMenu(this)
@@ -251,7 +251,7 @@ implements ScreenListener, ListDataSource
      */
     public final void onAction(final int action, final Object extra)
     {
-        if (action == 501 && (Command) extra == Commands.selectCommand)
+        if (action == 501 && extra == Commands.selectCommand)
         {
             onMenuItem(menu.getSelectedId());
         }

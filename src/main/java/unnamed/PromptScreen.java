@@ -79,7 +79,7 @@ public final class PromptScreen extends BaseScreen implements ListDataSource {
 		y += 6;
 
 		if (this.image != null) {
-			g.drawImage(this.image, x + (width - this.imageWidth) / 2, y, 20);
+			g.drawImage(this.image, x + (width - this.imageWidth) / 2, y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -157,11 +157,10 @@ public final class PromptScreen extends BaseScreen implements ListDataSource {
 	public final void onKeyPressed(int code) {
 		int action = this.manager.getGameAction(code);
 		switch (action) {
-		// 6 and 1 are the Canvas DOWN and UP game action values.
-		case 6:
+		case UiEngine.DOWN:
 			this.list.scrollDown();
 			break;
-		case 1:
+		case UiEngine.UP:
 			this.list.scrollUp();
 		}
 	}

@@ -146,8 +146,7 @@ public final class ScrollableList {
 			int cx = x + this.width / 2;
 			int cy = y + this.height / 2;
 			g.setColor(this.textColor);
-			// Anchor 33 is HCENTER|BOTTOM; 20 below is TOP|LEFT and 17 TOP|HCENTER.
-			g.drawString(Strings.get("EMPTY"), cx, cy, 33);
+			g.drawString(Strings.get("EMPTY"), cx, cy, Graphics.HCENTER | Graphics.BOTTOM);
 			return;
 		}
 
@@ -177,7 +176,7 @@ public final class ScrollableList {
 				if (h > this.lineHeight) {
 					h = this.lineHeight;
 				}
-				g.drawRegion(img, 0, 0, w, h, 0, x + 5, y, 20);
+				g.drawRegion(img, 0, 0, w, h, 0, x + 5, y, Graphics.TOP | Graphics.LEFT);
 
 				iconSize = this.lineHeight;
 			}
@@ -189,9 +188,9 @@ public final class ScrollableList {
 			s = TextLayout.ellipsize(s, maxWidth, this.font);
 			g.setColor(this.textColor);
 			if ((onlyItem) && (iconSize == 0)) {
-				g.drawString(s, x + maxWidth / 2, y, 17);
+				g.drawString(s, x + maxWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
 			} else {
-				g.drawString(s, x + 5 + iconSize, y, 20);
+				g.drawString(s, x + 5 + iconSize, y, Graphics.TOP | Graphics.LEFT);
 			}
 			y += this.lineHeight;
 		}

@@ -50,8 +50,7 @@ public final class ServiceTask extends AsyncTask {
 		try {
 			String header = readLine(in);
 			this.context.write("sc_counter", this.session.counterBytes());
-			Message response = parseResponse(this, header, in);
-			return response;
+			return parseResponse(this, header, in);
 		} catch (AppIOException ce) {
 			// A chunk failure invalidates the counter before the error propagates.
 			this.session.resetCounter();
@@ -156,8 +155,7 @@ public final class ServiceTask extends AsyncTask {
 		} while (true);
 
 		Message extraParams = parseResponse(task, paramLabel, in);
-		Message msg = new Message(header, params, data, extraParams);
-		return msg;
+		return new Message(header, params, data, extraParams);
 	}
 
 	/**

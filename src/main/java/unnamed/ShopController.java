@@ -213,7 +213,7 @@ public final class ShopController implements ScreenListener, TaskListener {
     private void loadConfig() {
         agentName = host.getProperty("Cymeza-Agent", "?");
 
-        String h = host.getProperty("Cymeza-Host", (String)null);
+        String h = host.getProperty("Cymeza-Host", null);
         if (h != null) hostGprsUri = h + "/gprs";
         else hostGprsUri = null;
 
@@ -224,8 +224,8 @@ public final class ShopController implements ScreenListener, TaskListener {
 
         authSmsUri = host.getProperty("Cymeza-AuthSmsUri", defaultAuthSmsUri);
 
-        licenseKey = host.getProperty("Cymeza-License", (String)null);
-        carrier = host.getProperty("Cymeza-Carrier", (String)null);
+        licenseKey = host.getProperty("Cymeza-License", null);
+        carrier = host.getProperty("Cymeza-Carrier", null);
     }
 
     /**
@@ -520,11 +520,11 @@ public final class ShopController implements ScreenListener, TaskListener {
                 // again.
                 trackSelection.purchaseUrl = null;
                 info = currentState.menu != null ? currentState.menu.getRootId() : 0;
-                ServiceTask requests = instance.createSessionTask(taskListener).catInfoQuery(info);
+                ServiceTask requests = createSessionTask(taskListener).catInfoQuery(info);
                 // With downloads disabled, the purchase is a PC purchase and the buy screen is
                 // popped before the task starts. Otherwise it is an OMA purchase, whose last
                 // argument is true only when the carrier property equals "TME".
-                if ("true".equals(host.getProperty("Cymeza-DownloadDisabled", (String)null))) {
+                if ("true".equals(host.getProperty("Cymeza-DownloadDisabled", null))) {
                     requests.buyPcQuery(trackSelection.getItemId(), trackSelection.getItemPrice() - trackSelection.getItemDiscount());
                     popScreen();
                 } else
@@ -592,7 +592,7 @@ public final class ShopController implements ScreenListener, TaskListener {
                 // A cancel while a task is running only cancels it and shows the cancelling
                 // screen. The state is left alone here and moves on in the task's completion or
                 // error callback.
-                if (activeTask != null && (Command)params == Commands.cancelCommand) {
+                if (activeTask != null && params == Commands.cancelCommand) {
                     activeTask.cancel();
                     activeTask = null;
                     cancelScreen.configure(manager.largeFont, Theme.waitX, Theme.waitY, Theme.waitWidth, Strings.get("CANCELLING"), null, true);
@@ -748,7 +748,7 @@ public final class ShopController implements ScreenListener, TaskListener {
                     trackSelection.purchaseUrl = (String)params.get("url");
                     putRight(trackSelection.getItemId(), trackSelection.purchaseUrl);
                     boolean dld = false;
-                    if ("true".equals(host.getProperty("Cymeza-DownloadDisabled", (String)null))) {
+                    if ("true".equals(host.getProperty("Cymeza-DownloadDisabled", null))) {
                         dld = true;
                     }
                     if (!dld) {

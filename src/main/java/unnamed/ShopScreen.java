@@ -131,20 +131,20 @@ public final class ShopScreen extends BaseScreen implements ListDataSource{
                 this.catalog.clearQuery();
                 applyKey();
                 return;
-            case 35:if(!empty){this.catalog.feedKey('\f',0);applyKey();return;}break;
-            case 42:if(!empty){this.catalog.feedKey('\u000b',0);applyKey();return;}break;
-            case 48:if(!empty){this.catalog.feedKey('\n',0);applyKey();return;}break;
-            case 49:
-            case 50:
-            case 51:
-            case 52:
-            case 53:
-            case 54:
-            case 55:
-            case 56:
-            case 57:
+            case UiEngine.KEY_POUND:if(!empty){this.catalog.feedKey('\f',0);applyKey();return;}break;
+            case UiEngine.KEY_STAR:if(!empty){this.catalog.feedKey('\u000b',0);applyKey();return;}break;
+            case UiEngine.KEY_NUM0:if(!empty){this.catalog.feedKey('\n',0);applyKey();return;}break;
+            case UiEngine.KEY_NUM1:
+            case UiEngine.KEY_NUM2:
+            case UiEngine.KEY_NUM3:
+            case UiEngine.KEY_NUM4:
+            case UiEngine.KEY_NUM5:
+            case UiEngine.KEY_NUM6:
+            case UiEngine.KEY_NUM7:
+            case UiEngine.KEY_NUM8:
+            case UiEngine.KEY_NUM9:
                 if(!empty){
-                    this.catalog.feedKey((char)(keyCode-49+1),0);
+                    this.catalog.feedKey((char)(keyCode-UiEngine.KEY_NUM0),0);
                     applyKey();
                     return;
                 }
@@ -153,11 +153,11 @@ public final class ShopScreen extends BaseScreen implements ListDataSource{
                 int action=this.manager.getGameAction(keyCode);
                 int tab=this.tabs.activeIndex;
                 switch(action){
-                    case 1:this.activeList.movePrevious(false);break;
-                    case 6:this.activeList.moveNext(false);break;
-                    case 2:if(this.tabs.movePrevious(false))openTab(tab);break;
-                    case 5:if(this.tabs.moveNext(false))openTab(tab);break;
-                    case 8:select(tab);break;
+                    case UiEngine.UP:this.activeList.movePrevious(false);break;
+                    case UiEngine.DOWN:this.activeList.moveNext(false);break;
+                    case UiEngine.LEFT:if(this.tabs.movePrevious(false))openTab(tab);break;
+                    case UiEngine.RIGHT:if(this.tabs.moveNext(false))openTab(tab);break;
+                    case UiEngine.FIRE:select(tab);break;
                 }
                 break;
         }
@@ -216,7 +216,7 @@ public final class ShopScreen extends BaseScreen implements ListDataSource{
                     this.selectedName=name;
                     this.albumQuery=MenuItem.create(3,this.selectedName,catalog);
                 }
-                showMenu(TypeConstants.ALBUMS,this.albumQuery,cause==4261412864L?this.initialQuery:null,this.mainList,this.browseMenu);
+                showMenu(TypeConstants.ALBUMS,this.albumQuery,cause==0xfe000000L?this.initialQuery:null,this.mainList,this.browseMenu);
             }
             this.activeList=this.mainList;
             this.titleBar.overrideTitle=this.selectedName;
@@ -232,7 +232,7 @@ public final class ShopScreen extends BaseScreen implements ListDataSource{
                 }
                 this.titleBar.overrideTitle=this.selectedName;
                 this.mainList.reset();
-                showMenu(TypeConstants.SONGS,this.albumQuery,cause==4261412864L?this.initialQuery:null,this.mainList,this.browseMenu);
+                showMenu(TypeConstants.SONGS,this.albumQuery,cause==0xfe000000L?this.initialQuery:null,this.mainList,this.browseMenu);
             }else if(id==this.albumTab){
                 this.songQuery=null;
                 String name=preferred;
@@ -243,7 +243,7 @@ public final class ShopScreen extends BaseScreen implements ListDataSource{
                 }
                 this.titleBar.overrideTitle=this.selectedSong;
                 this.mainList.reset();
-                showMenu(TypeConstants.SONGS,this.albumQuery,this.songQuery,cause==4278190080L?this.initialQuery:null,this.mainList,this.browseMenu);
+                showMenu(TypeConstants.SONGS,this.albumQuery,this.songQuery,cause==0xff000000L?this.initialQuery:null,this.mainList,this.browseMenu);
             }
             this.activeList=this.mainList;
         }else if(oldId==this.artistTab){
@@ -349,14 +349,14 @@ public final class ShopScreen extends BaseScreen implements ListDataSource{
         final ListItem item=selectedResult();
         if(item==null)return;
         final long key=item.key&0xffffffffL;
-        final boolean directPlayable=key>=4227858464L&&key<=4244635647L;
+        final boolean directPlayable=key>=0xfc000020L&&key<=0xfcffffffL;
         if(fallbackPageId!=this.songTab&&!(fallbackPageId==this.albumTab&&directPlayable)){
             this.tabs.selectTab(this.songTab);
             activate(fallbackPageId,null);
             return;
         }
         this.selection.setItem(item);
-        if(key>=4227858464L){
+        if(key>=0xfc000020L){
             this.selection.artistName=this.selectedName;
         }else{
             this.selection.artistName=(String)item.entries.elementAt(0);
