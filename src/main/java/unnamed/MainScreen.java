@@ -28,9 +28,9 @@ implements ScreenListener, ListDataSource
     private PopUpMenu menu;
 
     /** Becomes true once the list has been created. */
-    private boolean nagOnInit;
+    private boolean listCreated;
 
-    private NodeStack screenList;
+    private NodeStack rootQuery;
 
     /** Prompt screen used for the About and Help texts. */
     private final PromptScreen aboutDialog;
@@ -68,12 +68,12 @@ implements ScreenListener, ListDataSource
 
         /* Build the node stack of the root view. */
 
-        screenList = new NodeStack();
+        rootQuery = new NodeStack();
 
-        screenList.push(TypeConstants.GENRES);
-        screenList.push(myTunes);
-        screenList.push(TypeConstants.NOT);
-        screenList.push(TypeConstants.AND);
+        rootQuery.push(TypeConstants.GENRES);
+        rootQuery.push(myTunes);
+        rootQuery.push(TypeConstants.NOT);
+        rootQuery.push(TypeConstants.AND);
 
         /* Lay out the title bar. */
 
@@ -92,7 +92,7 @@ implements ScreenListener, ListDataSource
         final int midWidth = manager.getWidth();
         midHeight = manager.getHeight() - topY;
 
-        trackSource.load(screenList);
+        trackSource.load(rootQuery);
 
         final int rowCount = trackSource.getCount();
 
@@ -109,7 +109,7 @@ implements ScreenListener, ListDataSource
         /* List view is preselected. */
         activeView = listView;
 
-        nagOnInit = true;
+        listCreated = true;
     }
 
     public final String toString()
@@ -167,7 +167,7 @@ implements ScreenListener, ListDataSource
 
             case Canvas.FIRE:
             {
-                if (nagOnInit)
+                if (listCreated)
                 {
                     sendPlayCommand();
                 }

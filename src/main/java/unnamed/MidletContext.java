@@ -17,7 +17,7 @@ public final class MidletContext {
 	 */
 	public final Hashtable properties = new Hashtable();
 
-	private final CryptoRandom storage = new CryptoRandom();
+	private final CryptoRandom random = new CryptoRandom();
 
 	public MidletContext( MIDlet midlet) {
 		this.midlet = midlet;
@@ -155,9 +155,8 @@ public final class MidletContext {
 	/**
 	 * Add entropy to the internal random pool.
 	 */
-	public final void store(final byte[] data) {
-		// This only feeds the random pool; nothing is written to storage.
-		storage.addEntropy(data);
+	public final void addEntropy(final byte[] data) {
+		random.addEntropy(data);
 	}
 
 }

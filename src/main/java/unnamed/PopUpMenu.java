@@ -45,8 +45,6 @@ public final class PopUpMenu extends BaseScreen implements ListDataSource
      */
     public final PopUpMenu addItem(String text, int id, Image icon)
     {
-        int fitted = TextLayout.fitLength(text, list.width, font);
-        
         MenuEntry item = new MenuEntry(text, id, icon);
         items.addElement(item);
         
