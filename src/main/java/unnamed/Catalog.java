@@ -89,7 +89,7 @@ public final class Catalog {
         matches.removeAllElements();
         for (int i = 0; i < selected.length; i++) {
             if (selected[i]) {
-                final TaskStack match = keys.matchString(getName(i));
+                final MatchStack match = keys.matchString(getName(i));
                 if (match != null) {
                     shown.addElement(new Integer(i));
                     matches.addElement(match);
@@ -121,7 +121,7 @@ public final class Catalog {
     /** The item's index is the entry's key, its id toward the server. */
     public final ListItem getItem(int i) {
         final int entry = entryAt(i);
-        return new ListItem(entry, menu.getEntryKey(entry), (TaskStack) matches.elementAt(i), menu);
+        return new ListItem(entry, menu.getEntryKey(entry), (MatchStack) matches.elementAt(i), menu);
     }
 
     public final void feedKey(char key, int unused) {

@@ -171,18 +171,18 @@ public final class KeyMatcher extends Stack {
 	/**
 	 * Match the keys against a byte string. Start and length specify a substring of the input.
 	 * If a negative length is specified, treats the byte array as null-terminated. Returns null
-	 * for null input or when there is no match, an empty TaskStack when there are no keys,
-	 * otherwise a TaskStack holding the position of the match.
+	 * for null input or when there is no match, an empty MatchStack when there are no keys,
+	 * otherwise a MatchStack holding the position of the match.
 	 */
-	public final TaskStack matchBytes(final byte[] in, final int offset, final int length) {
+	public final MatchStack matchBytes(final byte[] in, final int offset, final int length) {
 
 		if (in == null) {
 			return null;
 		}
-		// An empty TaskStack means a match with no keys, distinct from null for no match.
+		// An empty MatchStack means a match with no keys, distinct from null for no match.
 		if (size() <= 0) {
 			// No keys match everything
-			return new TaskStack();
+			return new MatchStack();
 		}
 
 		// Populate number of bytes
@@ -219,15 +219,15 @@ public final class KeyMatcher extends Stack {
 				}
 			}
 			// The keys are compared in order against the bytes from pos. Success comes once all
-			// keys have matched, so "ab" in "xab" yields Action(1, 2).
+			// keys have matched, so "ab" in "xab" yields Match(1, 2).
 			int eval = pos;
 
 			// Compare the keys with the following characters
 			do {
 				if (check >= size()) {
-					// Found the local match, build action
-					TaskStack result = new TaskStack();
-					result.pushTask(new Action(pos, check));
+					// Found the local match, build it
+					MatchStack result = new MatchStack();
+					result.pushMatch(new Match(pos, check));
 					return result;
 				}
 			} while (eval < actualLen && matchChar((char) (in[offset + eval++] & 0xFF), getChar(check++)));
@@ -250,7 +250,7 @@ public final class KeyMatcher extends Stack {
 	/**
 	 * Perform matchBytes on a String object, converting to bytes.
 	 */
-	public final TaskStack matchString(final String src) {
+	public final MatchStack matchString(final String src) {
 
 		if (src != null) {
 			try {

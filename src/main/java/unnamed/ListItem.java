@@ -9,7 +9,7 @@ import java.util.Vector;
 public final class ListItem
 {
     public int index;
-    public TaskStack matches;
+    public MatchStack matches;
     public int key;
     public String name;
     public Vector entries;
@@ -22,7 +22,7 @@ public final class ListItem
     /**
      * All fields are read from the catalog entry at offset when the item is built.
      */
-    public ListItem(int offset, int index, TaskStack matches, MenuCatalog db)
+    public ListItem(int offset, int index, MatchStack matches, MenuCatalog db)
     {   
         this.index = index;
         this.matches = matches;

@@ -329,9 +329,9 @@ public final class ShopScreen extends BaseScreen implements ListDataSource{
         if(queryLength>0){
             final ListItem item;
             if((item=selectedResult())!=null&&item.matches!=null&&item.matches.size()>0){
-                final Action action=(Action)item.matches.elementAt(0);
+                final Match match=(Match)item.matches.elementAt(0);
                 final StringBuffer buffer=new StringBuffer();
-                buffer.append(item.name.substring(action.start,action.start+action.length));
+                buffer.append(item.name.substring(match.start,match.start+match.length));
                 buffer.append("_");
                 this.titleBar.overrideTitle=buffer.toString();
             }else{

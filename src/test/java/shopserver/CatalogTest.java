@@ -10,7 +10,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-import unnamed.Action;
+import unnamed.Match;
 import unnamed.Catalog;
 import unnamed.MenuCatalog;
 import unnamed.MenuItem;
@@ -75,7 +75,7 @@ public class CatalogTest {
         c.feedKey((char) 8, 0);
         c.feedKey((char) 7, 0);
         assertEquals("Late Train, Trésor", names(c));
-        Action match = (Action) c.getItem(0).matches.elementAt(0);
+        Match match = (Match) c.getItem(0).matches.elementAt(0);
         assertEquals(5, match.start);
         assertEquals(2, match.length);
         c.feedKey((char) 3, 0);
