@@ -1059,11 +1059,11 @@ public final class ShopController implements ScreenListener, TaskListener {
                 props.put(key, value);
             }
             saveProperties(props);
-            String oldHgp = hostGprsUri;
-            String oldPP = premiumPath;
+            String oldHostGprsUri = hostGprsUri;
+            String oldPremiumPath = premiumPath;
             loadConfig();
             // The session is reloaded so that it follows the reloaded host URI and premium path.
-            if (hostGprsUri != oldHgp || premiumPath != oldPP) {
+            if (hostGprsUri != oldHostGprsUri || premiumPath != oldPremiumPath) {
                 try {
                     session = ServiceTask.loadSession(host, hostGprsUri, premiumPath);
                 } catch (IOException e) {
