@@ -118,7 +118,7 @@ public final class Catalog {
         return getNameAt(i);
     }
 
-    /** The item's index is the entry's key, its id toward the server. */
+    /** The item's id is the entry's key, toward the server. */
     public final ListItem getItem(int i) {
         final int entry = entryAt(i);
         return new ListItem(entry, menu.getEntryKey(entry), (MatchStack) matches.elementAt(i), menu);

@@ -8,7 +8,7 @@ import java.util.Vector;
  */
 public final class ListItem
 {
-    public int index;
+    public int id;
     public MatchStack matches;
     public int key;
     public String name;
@@ -22,9 +22,9 @@ public final class ListItem
     /**
      * All fields are read from the catalog entry at offset when the item is built.
      */
-    public ListItem(int offset, int index, MatchStack matches, MenuCatalog db)
+    public ListItem(int offset, int id, MatchStack matches, MenuCatalog db)
     {   
-        this.index = index;
+        this.id = id;
         this.matches = matches;
         
         key = db.getEntryKey(offset);
@@ -65,7 +65,7 @@ public final class ListItem
         StringBuffer buffer = new StringBuffer("item: ");
         buffer.append(this.key);
         buffer.append(':');
-        buffer.append(this.index);
+        buffer.append(this.id);
         buffer.append(':');
         buffer.append(this.name);
         

@@ -7,7 +7,7 @@ public final class SelectionState {
 
 	private ListItem item;
 
-	public int index = -1;
+	public int tab = -1;
 	public String purchaseUrl;
 	public String artistName;
 
@@ -16,7 +16,7 @@ public final class SelectionState {
 	private void clear() {
 		System.out.println("Clearing selectedItem");
 		this.item = null;
-		this.index = -1;
+		this.tab = -1;
 		this.purchaseUrl = null;
 		this.data= null;
 	}
@@ -34,7 +34,7 @@ public final class SelectionState {
 			clear();
 			return;
 		}
-		// Selecting an item equal to the current one keeps the index, names and data unchanged.
+		// Selecting an item equal to the current one keeps the tab, names and data unchanged.
 		if (item.equals(this.item)) {
 			// keep current selection state
 			return;
@@ -42,7 +42,7 @@ public final class SelectionState {
 		clear();
 		this.item = item;
 
-		this.purchaseUrl = ShopController.instance.getRight(item.index);
+		this.purchaseUrl = ShopController.instance.getRight(item.id);
 	}
 
 	/**
@@ -74,8 +74,8 @@ public final class SelectionState {
 	}
 
 	public final long getItemId() {
-		// The index is masked to unsigned, so -1 becomes 4294967295.
-		return ((long) item.index) & 0xFFFFFFFFL;
+		// The id is masked to unsigned, so -1 becomes 4294967295.
+		return ((long) item.id) & 0xFFFFFFFFL;
 	}
 
 }

@@ -87,8 +87,8 @@ public final class ShopScreen extends BaseScreen implements ListDataSource{
         this.searchList.reset();
         this.pendingKeys=null;
         showMenu(TypeConstants.ARTISTS,this.initialQuery,this.searchList,this.searchMenu);
-        if(selectionState.index==this.songTab||selectionState.index==this.albumTab){
-            this.tabs.selectTab(selectionState.index);
+        if(selectionState.tab==this.songTab||selectionState.tab==this.albumTab){
+            this.tabs.selectTab(selectionState.tab);
             activate(this.artistTab,selectionState.artistName);
         }else{
             this.tabs.selectTab(this.artistTab);
@@ -200,9 +200,9 @@ public final class ShopScreen extends BaseScreen implements ListDataSource{
 
     private void activate(final int id,final String preferred){
         final int oldId=this.tabs.activeIndex;
-        long cause=0;
+        long selectedKey=0;
         ListItem item;
-        if(this.activeList!=null&&(item=selectedResult())!=null)cause=(item.key&0xffffffffL);
+        if(this.activeList!=null&&(item=selectedResult())!=null)selectedKey=(item.key&0xffffffffL);
         if(oldId==this.albumTab){
             this.mainList.reset();
             if(id==this.songTab){
@@ -216,7 +216,7 @@ public final class ShopScreen extends BaseScreen implements ListDataSource{
                     this.selectedName=name;
                     this.albumQuery=MenuItem.create(3,this.selectedName,catalog);
                 }
-                showMenu(TypeConstants.ALBUMS,this.albumQuery,cause==0xfe000000L?this.initialQuery:null,this.mainList,this.browseMenu);
+                showMenu(TypeConstants.ALBUMS,this.albumQuery,selectedKey==0xfe000000L?this.initialQuery:null,this.mainList,this.browseMenu);
             }
             this.activeList=this.mainList;
             this.titleBar.overrideTitle=this.selectedName;
@@ -232,7 +232,7 @@ public final class ShopScreen extends BaseScreen implements ListDataSource{
                 }
                 this.titleBar.overrideTitle=this.selectedName;
                 this.mainList.reset();
-                showMenu(TypeConstants.SONGS,this.albumQuery,cause==0xfe000000L?this.initialQuery:null,this.mainList,this.browseMenu);
+                showMenu(TypeConstants.SONGS,this.albumQuery,selectedKey==0xfe000000L?this.initialQuery:null,this.mainList,this.browseMenu);
             }else if(id==this.albumTab){
                 this.songQuery=null;
                 String name=preferred;
@@ -243,7 +243,7 @@ public final class ShopScreen extends BaseScreen implements ListDataSource{
                 }
                 this.titleBar.overrideTitle=this.selectedSong;
                 this.mainList.reset();
-                showMenu(TypeConstants.SONGS,this.albumQuery,this.songQuery,cause==0xff000000L?this.initialQuery:null,this.mainList,this.browseMenu);
+                showMenu(TypeConstants.SONGS,this.albumQuery,this.songQuery,selectedKey==0xff000000L?this.initialQuery:null,this.mainList,this.browseMenu);
             }
             this.activeList=this.mainList;
         }else if(oldId==this.artistTab){
@@ -361,7 +361,7 @@ public final class ShopScreen extends BaseScreen implements ListDataSource{
         }else{
             this.selection.artistName=(String)item.entries.elementAt(0);
         }
-        this.selection.index=this.tabs.activeIndex;
+        this.selection.tab=this.tabs.activeIndex;
         this.listener.onAction(505,null);
     }
 

@@ -60,7 +60,7 @@ public class CatalogTest {
         c.load(query(TypeConstants.SONGS, MenuItem.create(3, "Anna Berg", c), TypeConstants.AND,
                 MenuItem.create(4, "First Light", c), TypeConstants.AND));
         assertEquals("Blue", names(c));
-        assertEquals(3, c.getItem(0).index);
+        assertEquals(3, c.getItem(0).id);
         // A text the catalog lacks selects nothing.
         c.load(query(TypeConstants.ARTISTS, MenuItem.create(2, "Jazz", c), TypeConstants.AND));
         assertEquals("", names(c));
